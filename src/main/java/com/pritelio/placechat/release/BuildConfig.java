@@ -1,0 +1,5 @@
+package com.pritelio.placechat.release;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

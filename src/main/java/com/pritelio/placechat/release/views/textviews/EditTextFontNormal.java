@@ -1,0 +1,29 @@
+package com.pritelio.placechat.release.views.textviews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+import com.pritelio.placechat.release.adapters.FontAdapter;
+
+/**
+ * EditText drawn with fonts/gothic.ttf. Every constructor applies the font after super, so it
+ * holds whether built in code or inflated.
+ */
+public class EditTextFontNormal extends EditText {
+    public EditTextFontNormal (Context context) {
+        super(context);
+        FontAdapter.setupTextView(this, "fonts/gothic.ttf");
+    }
+    /**
+     * This is the constructor layout inflation uses.
+     */
+    public EditTextFontNormal (Context context, AttributeSet attr) {
+        super(context, attr);
+        FontAdapter.setupTextView(this, "fonts/gothic.ttf");
+    }
+    public EditTextFontNormal (Context context, AttributeSet attr, int defStyle) {
+        super(context, attr, defStyle);
+        FontAdapter.setupTextView(this, "fonts/gothic.ttf");
+    }
+}

@@ -1,0 +1,29 @@
+package com.pritelio.placechat.release.views.textviews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.pritelio.placechat.release.adapters.FontAdapter;
+
+/**
+ * TextView drawn with fonts/gothicbi.ttf. Every constructor applies the font after super, so it
+ * holds whether built in code or inflated.
+ */
+public class TextViewFontBoldItalic extends TextView {
+    public TextViewFontBoldItalic (Context context) {
+        super(context);
+        FontAdapter.setupTextView(this, "fonts/gothicbi.ttf");
+    }
+    /**
+     * This is the constructor layout inflation uses.
+     */
+    public TextViewFontBoldItalic (Context context, AttributeSet attr) {
+        super(context, attr);
+        FontAdapter.setupTextView(this, "fonts/gothicbi.ttf");
+    }
+    public TextViewFontBoldItalic (Context context, AttributeSet attr, int defStyle) {
+        super(context, attr, defStyle);
+        FontAdapter.setupTextView(this, "fonts/gothicbi.ttf");
+    }
+}
