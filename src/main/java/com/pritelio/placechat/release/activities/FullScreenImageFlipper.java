@@ -186,7 +186,7 @@ deleteButton = (ImageButton) findViewById(R.id.btn_photo_del);
 								deletedPhotos.add(activeImage);
 								returnedIntent.putExtra("deleted_photos",
 										deletedPhotos);
-								setResult(RESULT_OK, returnedIntent);
+								FullScreenImageFlipper.this.setResult(RESULT_OK, returnedIntent);
 								if (urls.size() == 0) {
 									finish();
 								} else {

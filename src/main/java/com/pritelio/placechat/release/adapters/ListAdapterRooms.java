@@ -108,7 +108,7 @@ public class ListAdapterRooms extends BaseAdapter {
         holder.sid = sid;
 
         int numberOfFriends = 0;
-        if (room.unreadMessages != null)
+        if (room.unreadMessages != 0)
             numberOfFriends = room.unreadMessages;
         if (numberOfFriends != 0) {
             holder.notificationIV.setVisibility(View.VISIBLE);

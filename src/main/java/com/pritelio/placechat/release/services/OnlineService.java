@@ -1378,7 +1378,7 @@ public class OnlineService extends Service implements OnlineServiceManager{
 	        // the version reply and the auth chain it starts always find their handlers in place.
 	        if (client != null)
 	        {
-	        	socket = client;
+	        	socket = new com.koushikdutta.async.http.socketio.SocketIOClientAdapter(client);
 	        	isConnected = true;
 		        wasConnected = true;
 		        stopConnect();
