@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import placechat.server.PlaceChatServer;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -27,6 +28,9 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         long seconds = Long.parseLong(System.getProperty("placechat.seconds", "10"));
+        PlaceChatServer server = new PlaceChatServer();
+        server.start();
+        PlaceChatServer.configureTwitter4j();
         DeviceHost host = new DeviceHost();
         host.launch();
         host.run(seconds * 1000);
@@ -35,6 +39,10 @@ public class AppStart {
         if (top == null) return;
         View root = top.getWindow().getDecorView();
         for (String text : visibleTexts(root, new ArrayList<String>())) System.out.println("  TEXT: " + text);
+        com.pritelio.placechat.release.services.OnlineService online =
+                host.service(com.pritelio.placechat.release.services.OnlineService.class);
+        System.out.println("SERVER: " + server.getBaseUrl() + ", app connected: " + (online != null && online.getConnect())
+                + ", users registered: " + server.getState().getUsers().size());
         File png = new File(System.getProperty("placechat.png", "target/placechat-screen.png"));
         writePng(root, png);
         System.out.println("SCREEN PNG: " + png.getAbsolutePath());

@@ -44,6 +44,8 @@ public class DeviceHost {
     /** Services of other apps on the device, by the action that binds them (e.g. the store's billing). */
     private final Map<String, Class<? extends Service>> outsideServices = new HashMap<String, Class<? extends Service>>();
     private int startId;
+    private int steps;
+    private android.graphics.Bitmap frame;
 
     private static class Entry {
         final ActivityController<? extends Activity> controller;
@@ -129,6 +131,19 @@ public class DeviceHost {
         }
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         dispatch();
+        if (++steps % 5 == 0) drawFrame();
+    }
+
+    /** Draws the top window, as the screen does every frame; view animations start and run on draws. */
+    private void drawFrame() {
+        Activity a = top();
+        if (a == null || a.getWindow() == null) return;
+        android.view.View root = a.getWindow().getDecorView();
+        if (root.getWidth() <= 0 || root.getHeight() <= 0) return;
+        if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+            frame = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new android.graphics.Canvas(frame));
     }
 
     /** Hands a result to the activity that asked another app (camera, gallery, …) for one. */
