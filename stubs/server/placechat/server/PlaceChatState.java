@@ -250,6 +250,10 @@ public class PlaceChatState implements SocketIoTransport.Listener {
         return new ArrayList<CheckIn>(checkIns);
     }
 
+    public synchronized List<Feedback> getFeedbacks() {
+        return new ArrayList<Feedback>(feedbacks);
+    }
+
     public synchronized boolean isOnline(String userId) {
         Set<Connection> set = connectionsByUser.get(userId);
         return set != null && !set.isEmpty();
@@ -1121,7 +1125,8 @@ public class PlaceChatState implements SocketIoTransport.Listener {
             error(c, "ReFriend", problem);
         }
         int mine = relation(me.id, peer.id);
-        c.emitOne("ReFriend", new JSONObject().put("IdFriend", peer.id).put("code", mine).put("code2", mine));
+        // every session of the user hears it (a phone and, say, a tablet signed in at once)
+        emitToUser(me.id, "ReFriend", new JSONObject().put("IdFriend", peer.id).put("code", mine).put("code2", mine));
         if (mine != before) {
             int theirs = relation(peer.id, me.id);
             emitToUser(peer.id, "ReFriend", new JSONObject().put("IdFriend", me.id).put("code", theirs)

@@ -303,6 +303,16 @@ public class ImageLoader {
 		if (fragment == null || data == null) {
 			return;
 		}
+		// An icon made before is placed at once (as setMarkerIcon applies one), so the next batch's
+		// cancelAllMarkersTasks cannot drop this marker while it waits for the main thread.
+		BitmapDescriptor cached = memoryCache.getMarker(markerKey(image, backRes, isContact));
+		if (cached != null && Looper.myLooper() == Looper.getMainLooper()) {
+			placeMarker(fragment, data, cached);
+			if (afterAdded != null) {
+				afterAdded.run();
+			}
+			return;
+		}
 		final int generation = markerGeneration.get();
 		Future<?> task = markerExecutor.submit(new Runnable() {
 			@Override

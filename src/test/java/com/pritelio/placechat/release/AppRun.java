@@ -54,6 +54,7 @@ public abstract class AppRun {
 
     @After
     public void stopDevice() {
+        host.shutdown();
         server.stop();
     }
 
@@ -98,6 +99,79 @@ public abstract class AppRun {
         });
     }
 
+    /** Waits until the app's session is signed in on the server (auth answered). */
+    protected void waitAuthorized() {
+        host.runUntil("app authorized on the server", 15000, new Callable<Boolean>() {
+            public Boolean call() {
+                com.pritelio.placechat.release.services.OnlineService s =
+                        host.service(com.pritelio.placechat.release.services.OnlineService.class);
+                return s != null && s.getAuthorize();
+            }
+        });
+    }
+
+    /** Opens the main screen's side menu with its button, scrolls its list to the row titled so and taps it. */
+    protected void tapSideMenuRow(MainActivity main, String title) {
+        click(main, R.id.btnLeftMenu);
+        final android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.sidemenu);
+        for (int p = 0; p < list.getAdapter().getCount(); p++) {
+            if (title.equals(list.getAdapter().getItem(p))) {
+                final int row = p;
+                list.setSelection(row);
+                host.runUntil("side-menu row " + title + " laid out", 10000, new Callable<Boolean>() {
+                    public Boolean call() {
+                        if (list.getChildAt(row - list.getFirstVisiblePosition()) != null) return true;
+                        if (!list.isLayoutRequested()) list.setSelection(row); // scroll on, the list was laid out anew
+                        return false;
+                    }
+                });
+                list.getChildAt(row - list.getFirstVisiblePosition()).performClick();
+                host.step();
+                return;
+            }
+        }
+        throw new AssertionError("no side-menu row " + title);
+    }
+
+    /** A finger's tap (down, then up) on the middle of the view, delivered through its window, as the screen does. */
+    protected void tap(final View v) {
+        host.runUntil("the view on screen", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return v.isShown() && v.getWidth() > 0 && !v.isLayoutRequested();
+            }
+        });
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
+        v.getRootView().dispatchTouchEvent(down);
+        v.getRootView().dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        host.step();
+    }
+
+    /**
+     * Taps a tab of the main screen's bottom menu once the screen's loading overlay (WaitView, which takes
+     * every touch while it shows) is gone, and waits until that tab is shown.
+     */
+    protected void openTab(final MainActivity main, int buttonId, final String tag) {
+        final View overlay = (View) main.findViewById(R.id.pw_spinner).getParent();
+        runUntil("the main screen's loading overlay gone", 20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return !overlay.isShown();
+            }
+        });
+        tap(main.findViewById(buttonId));
+        runUntil("tab " + tag, 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return tag.equals(main.currentState.getTag());
+            }
+        });
+    }
+
     protected void click(Activity a, int id) {
         View v = a.findViewById(id);
         if (v == null) throw new AssertionError("no view " + a.getResources().getResourceEntryName(id) + " on " + a);
@@ -107,6 +181,66 @@ public abstract class AppRun {
 
     protected void runUntil(String what, long millis, Callable<Boolean> condition) {
         host.runUntil(what, millis, condition);
+    }
+
+    private final java.util.List<com.koushikdutta.async.http.socketio.SocketIOClient> peers =
+            new java.util.ArrayList<com.koushikdutta.async.http.socketio.SocketIOClient>();
+
+    /**
+     * Another phone: a plain socket.io client signed in (auth with its key) as the user, for what a second
+     * user does, e.g. peer.emit("mess", new JSONArray().put(body)). Disconnected after the test.
+     */
+    protected com.koushikdutta.async.http.socketio.SocketIOClient signInPeer(final placechat.server.PlaceChatState.User user) {
+        try {
+            // Its own client (no sockets pooled from an earlier run); the device runs while it connects.
+            // A connect that hangs (seen now and then in a class's later tests) is dropped and tried again.
+            java.util.concurrent.Future<com.koushikdutta.async.http.socketio.SocketIOClient> connecting = null;
+            for (int attempt = 0; attempt < 3 && (connecting == null || !connecting.isDone()); attempt++) {
+                if (connecting != null) connecting.cancel(true);
+                connecting = com.koushikdutta.async.http.socketio.SocketIOClient.connect(new com.koushikdutta.async.http.AsyncHttpClient(
+                        com.koushikdutta.async.AsyncServer.getDefault()), server.getBaseUrl(), null);
+                long end = System.currentTimeMillis() + 5000;
+                while (!connecting.isDone() && System.currentTimeMillis() < end) host.step();
+            }
+            if (!connecting.isDone()) throw new AssertionError(user.name + "'s phone did not connect");
+            com.koushikdutta.async.http.socketio.SocketIOClient peer = connecting.get();
+            peers.add(peer);
+            peer.emit("auth", new org.json.JSONArray().put(new org.json.JSONObject()
+                    .put("key", user.key).put("lat", user.lat).put("lon", user.lon)));
+            runUntil(user.name + " signed in", 10000, new Callable<Boolean>() {
+                public Boolean call() {
+                    return server.getState().isOnline(user.id);
+                }
+            });
+            return peer;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @After
+    public void disconnectPeers() {
+        for (com.koushikdutta.async.http.socketio.SocketIOClient peer : peers) peer.disconnect();
+    }
+
+    /**
+     * The camera app's answer to the newest capture request: a small one-colour JPEG written to the request's
+     * EXTRA_OUTPUT, then RESULT_OK without data, as the stock camera answers when it was given an output.
+     */
+    protected void answerCamera(int color) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = host.outside.get(host.outside.size() - 1);
+        android.net.Uri output = request.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        try {
+            java.io.OutputStream out = app.getContentResolver().openOutputStream(output);
+            picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        host.answerOutside(request, Activity.RESULT_OK, null);
+        host.step();
     }
 
     protected static String texts(View v) {

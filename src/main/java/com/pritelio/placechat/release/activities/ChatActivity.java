@@ -1310,7 +1310,6 @@ public class ChatActivity extends PlacechatActivity implements KeyClickListener{
 			Random rnd = new Random();
 			int messId = rnd.nextInt();
 			if (messId<=0) messId*=-1;
-			getOnlineServiceManager().SendTextMessage(room.sId, s, room.type, String.valueOf(messId), stickerJSON);
 			if (messId == 0) {
 				Toast.makeText(context, getResources().getString(R.string.message_was_not_sent), Toast.LENGTH_SHORT).show();
 			}
@@ -1356,6 +1355,9 @@ public class ChatActivity extends PlacechatActivity implements KeyClickListener{
 				
 
 				dba.Close();
+
+				// Sent only once the row is stored: the server's echo updates that row by its messId.
+				getOnlineServiceManager().SendTextMessage(room.sId, s, room.type, String.valueOf(messId), stickerJSON);
 
 
 				arrayMessages.add(mess);

@@ -817,7 +817,7 @@ public class FriendProfileActivity extends PlacechatActivity {
 		
 		// The avatar is loaded at profile size with no blur. The background copy uses the back
 		// size and blur resources.
-		if (userData.img != null && !userData.img.contentEquals("") && userData.isOffline) {
+		if (userData.img != null && !userData.img.contentEquals("")) {
 			String urlIcon = Utils.getImageUrlResized(this, userData.img, Integer.parseInt(getResources().getString(R.string.ava_profile_size)), 0);
 			String urlIconBlur = Utils.getImageUrlResized(this, userData.img, Integer.parseInt(getResources().getString(R.string.ava_profile_back_size)), Integer.parseInt(getResources().getString(R.string.ava_profile_back_blur_size)));
 					

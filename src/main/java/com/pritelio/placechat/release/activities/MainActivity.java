@@ -1498,7 +1498,7 @@ public class MainActivity extends PlacechatActivity {
 										// the profile screen rather than a chat. It is cleared
 										// only when that response parses successfully.
 										receivedOffer = true;
-										GetFriendProfileData(getIntent().getExtras().getString("_id"));
+										GetFriendProfileData(id);
 										break;
 								}
 								  } else {
@@ -1537,7 +1537,7 @@ public class MainActivity extends PlacechatActivity {
 						ModRoom room = (ModRoom) extras.getSerializable("object");
 						startActivityForResult(new Intent(context,
 								PlaceProfileActivity.class).putExtra("ModRoom",
-								ModRoom.modRoomToStringArr(room)),
+								ModRoom.modRoomToStringArr(room)).putExtra("place_id", room.sId),
 								REQUEST_CODE);
 					}
 				}else if (event.equals("FriendProfile")) {
@@ -1783,7 +1783,6 @@ public class MainActivity extends PlacechatActivity {
 						if (currentState != friendsState) {
 							 if(currentState==mainScreenState){
 									ModelLocation l = SettingsAdapter.ReadLocation(getApplicationContext());
-									mainScreen.incrementSkip(20);
 									getOnlineServiceManager().getUsers(l.Latitude, l.Longitude,   0, false, mainScreen.getSkip(), 20, Constants.ALL_PEOPLE, "",0);
 							 }
 						}

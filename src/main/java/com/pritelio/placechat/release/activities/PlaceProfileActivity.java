@@ -879,7 +879,7 @@ public class PlaceProfileActivity extends PlacechatActivity {
 					try {
 						LinearLayout rlFriendsCheckin = (LinearLayout) findViewById(R.id.rlFriendsCheckin);
 						JSONArray jArray = new JSONArray(extra.getString("object"));
-						JSONObject jObj = (JSONObject) jArray.get(0);
+						JSONObject jObj = jArray.getJSONObject(0);
 						JSONArray jUsers = jObj.getJSONArray("users");
 						boolean flag = jObj.getBoolean("flag");
 						String myCheckTime = jObj.getString("checkTime");
@@ -978,13 +978,13 @@ public class PlaceProfileActivity extends PlacechatActivity {
 								if( TopPhotos.size()>1 ) TopImageFlipper.startFlipping();
 							}
 							people_photo_gallery = (LinearLayout) feedbackLVHeader.findViewById(R.id.photo_box);
-							if(jObj.getJSONArray("Foto").length()>photos.size()){
+							if(jObj.getJSONArray("Foto").length()>photos.size()-TopPhotos.size()){
 								for (int i=0; i<jObj.getJSONArray("Foto").length(); i++){
 									String urlSmall = (jObj.getJSONArray("Foto").getString(i));
 									// Turns each small photo URL into its large variant by putting
 									// "B" in front of the file name, e.g. ".../p/abc.jpg" becomes
 									// ".../p/Babc.jpg". This runs only when the server lists more
-									// photos than are already held.
+									// photos than are already held besides the top photos.
 									String url = urlSmall.substring(0,urlSmall.lastIndexOf("/")+1)+ "B" +urlSmall.substring(urlSmall.lastIndexOf("/")+1, urlSmall.length());
 									photos.add(url);
 								}

@@ -312,6 +312,7 @@ public abstract class PlacechatActivity extends FragmentActivity implements Thre
        intFilt.addAction("server_response");
        registerReceiver(getOnlineServiceReciever(), intFilt);
        registerReceiver(GPSserviceReceiver, new IntentFilter("LOCATION_CHANGED"));
+       registerReceiver(stickerReciever, new IntentFilter("StickersLoaded"));
        
        super.onResume();
    }
@@ -435,6 +436,7 @@ public abstract class PlacechatActivity extends FragmentActivity implements Thre
        System.out.println("ONLINE SERVICE  PlacechatActivity ON_PAUSE " + getActName() );
             
        unregisterReceiver(getOnlineServiceReciever());      
+       unregisterReceiver(stickerReciever);
       
        try {
 			unregisterReceiver(GPSserviceReceiver);

@@ -552,7 +552,8 @@ public class ListAdapterAllFriends extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Row rendering is delegated to the state object that the view currently holds.
+		// Rows are drawn by this adapter's own state object for the page shown, so while the two
+		// lists slide, the outgoing one keeps drawing its own values.
 		return allFriends.currentState.getView(position, convertView, parent);
 	}
 

@@ -83,7 +83,7 @@ final public class SettingsAdapter {
     }
 
     public synchronized static String ReadRegistrationDate(Context context) {
-        return getPersistentSettings(context).getString("REGISTRATION_DATE", "");
+        return getRegularSettings(context).getString("REGISTRATION_DATE", "");
     }
 
     public synchronized static String ReadKey(Context context) {

@@ -59,10 +59,19 @@ public class Algo<T extends ClusterItem> implements Algorithm<T> {
 		ignored.clear();
 	}
 
+	/**
+	 * The map fragment removes a marker by a new MarkerData that holds only the sId of the one it
+	 * placed (MarkerData has no equals), so a MarkerData with an sId removes every item with that sId.
+	 */
 	@Override
 	public synchronized void removeItem(T item) {
-		items.remove(item);
-		ignored.remove(item);
+		String sId = item instanceof MarkerData ? ((MarkerData) item).sId : null;
+		for (T placed : new ArrayList<T>(items)) {
+			if (placed.equals(item) || (sId != null && placed instanceof MarkerData && sId.equals(((MarkerData) placed).sId))) {
+				items.remove(placed);
+				ignored.remove(placed);
+			}
+		}
 	}
 
 	@Override

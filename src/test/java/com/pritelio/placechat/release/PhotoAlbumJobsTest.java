@@ -1,0 +1,155 @@
+package com.pritelio.placechat.release;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.pritelio.placechat.release.activities.FullScreenImageFlipper;
+import com.pritelio.placechat.release.activities.MainActivity;
+import com.pritelio.placechat.release.activities.MyProfileActivity;
+import com.pritelio.placechat.release.activities.PhotoGridViewActivity;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import placechat.server.PlaceChatState;
+
+/** J26: the photo album of my profile (add from the camera or a cropped gallery picture, delete in the viewer). */
+public class PhotoAlbumJobsTest extends AppRun {
+
+    @Test
+    public void photosAddedFromCameraAndGalleryAreUploadedAndOneIsDeletedInTheViewer() throws Exception {
+        final MainActivity main = startWithStoredKey("Anna");
+        waitAuthorized();
+        final PlaceChatState.User me = server.findUserByName("Anna");
+        final View overlay = (View) main.findViewById(R.id.pw_spinner).getParent();
+        runUntil("the main screen loaded", 20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return !overlay.isShown();
+            }
+        });
+        tapSideMenuRow(main, "My profile");
+        final MyProfileActivity profile = host.runUntilTop(MyProfileActivity.class, 5000);
+        final TextView count = (TextView) profile.findViewById(R.id.tvMyprofPhotosCount);
+        runUntil("my profile shown", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return count.getText().toString().equals("1");
+            }
+        });
+        click(profile, R.id.btnMyprofShowPhotos);
+        PhotoGridViewActivity album = host.runUntilTop(PhotoGridViewActivity.class, 5000);
+        final GridView grid = (GridView) album.findViewById(R.id.grid_view);
+        assertEquals(2, grid.getAdapter().getCount());
+
+        addPhoto(grid, R.id.camera_chat);
+        answerCamera(Color.RED);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitPhotos(me, grid, 1);
+
+        addPhoto(grid, R.id.gallery_chat);
+        ShadowActivity.IntentForResult gallery = host.outside.get(host.outside.size() - 1);
+        Uri picked = Uri.parse("content://media/external/images/media/78");
+        Shadows.shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(Color.GREEN)));
+        host.answerOutside(gallery, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+        host.step();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+        // the gallery's crop screen writes the square to the output it was given and names it in its answer
+        ShadowActivity.IntentForResult crop = host.outside.get(host.outside.size() - 1);
+        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        FileOutputStream out = new FileOutputStream(output.getPath());
+        out.write(png(Color.YELLOW));
+        out.close();
+        host.answerOutside(crop, android.app.Activity.RESULT_OK, new Intent().setData(output));
+        waitPhotos(me, grid, 2);
+        assertNear(Color.RED, centreOf(me.photos.get(0)));
+        assertNear(Color.YELLOW, centreOf(me.photos.get(1)));
+
+        // the newest photo comes right after the avatar
+        host.run(300);
+        grid.getChildAt(2).findViewById(R.id.profileImageGrid).performClick();
+        host.step();
+        final FullScreenImageFlipper viewer = host.runUntilTop(FullScreenImageFlipper.class, 5000);
+        assertEquals(1, viewer.activeImage);
+        assertTrue(viewer.deleteButton.isShown());
+        viewer.deleteButton.performClick();
+        host.step();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final String red = me.photos.get(0);
+        runUntil("the yellow photo deleted on the server and in the viewer", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return me.photos.size() == 1 && viewer.urls.size() == 2;
+            }
+        });
+        assertEquals(red, me.photos.get(0));
+        viewer.onBackPressed();
+        host.runUntilTop(PhotoGridViewActivity.class, 5000);
+        assertEquals(3, grid.getAdapter().getCount());
+        synchronized (server.getState()) {
+            // a network slower than the loopback: the profile asks again on its return and listens before the answer
+            album.onBackPressed();
+            host.runUntilTop(MyProfileActivity.class, 5000);
+        }
+        runUntil("my profile counts the avatar and one photo", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return count.getText().toString().equals("2");
+            }
+        });
+    }
+
+    /** The album's first cell adds a photo: its dialog offers the gallery and the camera. */
+    private void addPhoto(GridView grid, int source) {
+        host.run(200);
+        grid.getChildAt(0).performClick();
+        host.step();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(source).performClick();
+        host.step();
+    }
+
+    private void waitPhotos(final PlaceChatState.User me, final GridView grid, final int photos) {
+        runUntil(photos + " photos on the server and in the album", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return me.photos.size() == photos && grid.getAdapter().getCount() == photos + 2;
+            }
+        });
+    }
+
+    /** The colour in the middle of the picture the server keeps at that address. */
+    private int centreOf(String url) {
+        byte[] bytes = server.getState().getFile(url.substring(server.getBaseUrl().length())).bytes;
+        Bitmap picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+    }
+
+    /** Colours after a JPEG round trip differ from the original by a little. */
+    private static void assertNear(int expected, int actual) {
+        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 16
+                && Math.abs(Color.green(expected) - Color.green(actual)) < 16
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 16);
+    }
+
+    private static byte[] png(int color) {
+        Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+}
