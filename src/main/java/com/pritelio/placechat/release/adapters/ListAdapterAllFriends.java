@@ -554,7 +554,7 @@ public class ListAdapterAllFriends extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Rows are drawn by this adapter's own state object for the page shown, so while the two
 		// lists slide, the outgoing one keeps drawing its own values.
-		return allFriends.currentState.getView(position, convertView, parent);
+		return getStateById(allFriends.currentState.getState()).getView(position, convertView, parent);
 	}
 
 	public void changeOnlineStatusOfFriend(String sid, int online, String lastVisit) {
