@@ -2,7 +2,6 @@ package com.pritelio.placechat.release;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
