@@ -260,4 +260,52 @@ public abstract class AppRun {
     protected static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
     }
+
+    /** The colour in the middle of the picture the server keeps at that address. */
+    protected int centreOf(String url) {
+        byte[] bytes = server.getState().getFile(url.substring(server.getBaseUrl().length())).bytes;
+        android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+    }
+
+    /** Colours after a JPEG round trip differ from the original by a little. */
+    protected static void assertNear(int expected, int actual) {
+        org.junit.Assert.assertTrue(Integer.toHexString(actual),
+                Math.abs(android.graphics.Color.red(expected) - android.graphics.Color.red(actual)) < 16
+                && Math.abs(android.graphics.Color.green(expected) - android.graphics.Color.green(actual)) < 16
+                && Math.abs(android.graphics.Color.blue(expected) - android.graphics.Color.blue(actual)) < 16);
+    }
+
+    /** A small picture of one colour, as a camera or gallery app would hand over. */
+    protected static byte[] png(int color) {
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** The Places tab, once the home screen is up; the first place's row. */
+    protected View firstPlaceRow(final MainActivity main) {
+        runUntil("home shown", 15000, new Callable<Boolean>() {
+            public Boolean call() {
+                return main.mainScreen != null && !main.mainScreen.getGeoRooms().isEmpty();
+            }
+        });
+        openTab(main, R.id.btnPlaces, "places");
+        final View[] row = new View[1];
+        runUntil("places listed", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.lvChatsOnPlacesNearest);
+                for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                    if (list.getChildAt(i).getTag() instanceof com.pritelio.placechat.release.adapters.ListAdapterGeoChats.ViewHolder) {
+                        row[0] = list.getChildAt(i);
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return row[0];
+    }
 }

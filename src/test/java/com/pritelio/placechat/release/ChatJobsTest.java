@@ -445,30 +445,6 @@ public class ChatJobsTest extends AppRun {
         }
     }
 
-    /** The Places tab, once the home screen is up; the first place's row. */
-    private View firstPlaceRow(final MainActivity main) {
-        runUntil("home shown", 15000, new Callable<Boolean>() {
-            public Boolean call() {
-                return main.mainScreen != null && !main.mainScreen.getGeoRooms().isEmpty();
-            }
-        });
-        openTab(main, R.id.btnPlaces, "places");
-        final View[] row = new View[1];
-        runUntil("places listed", 10000, new Callable<Boolean>() {
-            public Boolean call() {
-                ListView list = (ListView) main.findViewById(R.id.lvChatsOnPlacesNearest);
-                for (int i = 0; list != null && i < list.getChildCount(); i++) {
-                    if (list.getChildAt(i).getTag() instanceof ListAdapterGeoChats.ViewHolder) {
-                        row[0] = list.getChildAt(i);
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        return row[0];
-    }
-
     private static String placeOf(View row) {
         return ((ListAdapterGeoChats.ViewHolder) row.getTag()).room.sId;
     }

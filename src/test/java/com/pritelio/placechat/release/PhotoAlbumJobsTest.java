@@ -130,26 +130,4 @@ public class PhotoAlbumJobsTest extends AppRun {
             }
         });
     }
-
-    /** The colour in the middle of the picture the server keeps at that address. */
-    private int centreOf(String url) {
-        byte[] bytes = server.getState().getFile(url.substring(server.getBaseUrl().length())).bytes;
-        Bitmap picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
-    }
-
-    /** Colours after a JPEG round trip differ from the original by a little. */
-    private static void assertNear(int expected, int actual) {
-        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 16
-                && Math.abs(Color.green(expected) - Color.green(actual)) < 16
-                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 16);
-    }
-
-    private static byte[] png(int color) {
-        Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
 }

@@ -339,14 +339,6 @@ public class PlaceJobsTest extends AppRun {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static byte[] png(int color) {
-        Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(color);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
     private int notSentReviews() {
         DBAdapter db = new DBAdapter(app);
         try {

@@ -204,29 +204,10 @@ public class SessionJobsTest extends AppRun {
 
     /** Places tab, the first nearby place, its profile's "go to chat". */
     private ChatActivity openFirstPlaceChat(final MainActivity main) {
-        runUntil("home shown", 15000, new Callable<Boolean>() {
-            public Boolean call() {
-                return main.mainScreen != null && !main.mainScreen.getGeoRooms().isEmpty();
-            }
-        });
-        host.run(1000);
-        tap(main.findViewById(R.id.btnPlaces));
-        final View[] row = new View[1];
-        runUntil("places listed", 15000, new Callable<Boolean>() {
-            public Boolean call() {
-                ListView list = (ListView) main.findViewById(R.id.lvChatsOnPlacesNearest);
-                for (int i = 0; list != null && i < list.getChildCount(); i++) {
-                    if (list.getChildAt(i).getTag() instanceof ListAdapterGeoChats.ViewHolder) {
-                        row[0] = list.getChildAt(i);
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
+        View row = firstPlaceRow(main);
         ListView list = (ListView) main.findViewById(R.id.lvChatsOnPlacesNearest);
-        int position = list.getPositionForView(row[0]);
-        list.performItemClick(row[0], position, list.getItemIdAtPosition(position));
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
         PlaceProfileActivity profile = host.runUntilTop(PlaceProfileActivity.class, 10000);
         host.run(500);
         click(profile, R.id.goto_chat_button);
