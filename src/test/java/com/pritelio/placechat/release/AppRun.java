@@ -54,6 +54,13 @@ public abstract class AppRun {
 
     @After
     public void stopDevice() {
+        // The app's process ends with the test: threads it leaves behind (sockets, timers) may still fail
+        // while the server goes away, and must not end the test JVM through the app's crash reporter.
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                System.out.println("after the test, in " + t.getName() + ": " + e);
+            }
+        });
         host.shutdown();
         server.stop();
     }
