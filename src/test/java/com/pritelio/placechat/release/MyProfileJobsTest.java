@@ -97,10 +97,9 @@ public class MyProfileJobsTest extends AppRun {
         server.start();
         runUntil("the profile on the server", 15000, new Callable<Boolean>() {
             public Boolean call() {
-                return "Anna Offline".equals(me.name);
+                return "Anna Offline".equals(me.name) && "Written on the train".equals(me.about);
             }
         });
-        assertEquals("Written on the train", me.about);
         assertFalse(SettingsAdapter.ReadIsNeedToSendProfile(app));
     }
 
@@ -120,7 +119,13 @@ public class MyProfileJobsTest extends AppRun {
         assertNear(Color.BLUE, centreOf(me.avatar));
         final String first = me.avatar;
 
-        click(profile, R.id.ivAva);
+        final android.app.AlertDialog cameraChoice = ShadowAlertDialog.getLatestAlertDialog();
+        runUntil("the photo choice offered again", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                click(profile, R.id.ivAva);
+                return ShadowAlertDialog.getLatestAlertDialog() != cameraChoice;
+            }
+        });
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.step();
         ShadowActivity.IntentForResult gallery = host.outside.get(host.outside.size() - 1);
