@@ -131,7 +131,11 @@ public class MyProfileJobsTest extends AppRun {
         ShadowActivity.IntentForResult gallery = host.outside.get(host.outside.size() - 1);
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
         Uri picked = Uri.parse("content://media/external/images/media/77");
-        Shadows.shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(Color.GREEN)));
+        Shadows.shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, new java.util.function.Supplier<java.io.InputStream>() {
+            public java.io.InputStream get() {
+                return new ByteArrayInputStream(png(Color.GREEN));
+            }
+        });
         host.answerOutside(gallery, android.app.Activity.RESULT_OK, new Intent().setData(picked));
         host.step();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

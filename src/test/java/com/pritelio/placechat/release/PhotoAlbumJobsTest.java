@@ -66,9 +66,18 @@ public class PhotoAlbumJobsTest extends AppRun {
         addPhoto(grid, R.id.gallery_chat);
         ShadowActivity.IntentForResult gallery = host.outside.get(host.outside.size() - 1);
         Uri picked = Uri.parse("content://media/external/images/media/78");
-        Shadows.shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(Color.GREEN)));
+        Shadows.shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, new java.util.function.Supplier<java.io.InputStream>() {
+            public java.io.InputStream get() {
+                return new ByteArrayInputStream(png(Color.GREEN));
+            }
+        });
+        final android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         host.answerOutside(gallery, android.app.Activity.RESULT_OK, new Intent().setData(picked));
-        host.step();
+        runUntil("the crop question", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != before;
+            }
+        });
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.step();
         // the gallery's crop screen writes the square to the output it was given and names it in its answer
