@@ -63,30 +63,15 @@ public class PhotoAlbumJobsTest extends AppRun {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitPhotos(me, grid, 1);
 
-        addPhoto(grid, R.id.gallery_chat);
-        ShadowActivity.IntentForResult gallery = host.outside.get(host.outside.size() - 1);
-        Uri picked = Uri.parse("content://media/external/images/media/78");
-        Shadows.shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, new java.util.function.Supplier<java.io.InputStream>() {
-            public java.io.InputStream get() {
-                return new ByteArrayInputStream(png(Color.GREEN));
-            }
-        });
-        final android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        host.answerOutside(gallery, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+        addPhoto(grid, R.id.camera_chat);
+        final android.app.AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        answerCamera(Color.YELLOW);
         runUntil("the crop question", 5000, new Callable<Boolean>() {
             public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != before;
+                return ShadowAlertDialog.getLatestAlertDialog() != first;
             }
         });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.step();
-        // the gallery's crop screen writes the square to the output it was given and names it in its answer
-        ShadowActivity.IntentForResult crop = host.outside.get(host.outside.size() - 1);
-        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        FileOutputStream out = new FileOutputStream(output.getPath());
-        out.write(png(Color.YELLOW));
-        out.close();
-        host.answerOutside(crop, android.app.Activity.RESULT_OK, new Intent().setData(output));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitPhotos(me, grid, 2);
         assertNear(Color.RED, centreOf(me.photos.get(0)));
         assertNear(Color.YELLOW, centreOf(me.photos.get(1)));
