@@ -127,7 +127,11 @@ public class MyProfileJobsTest extends AppRun {
             }
         });
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        host.step();
+        runUntil("the gallery asked for a picture", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return !host.outside.isEmpty();
+            }
+        });
         ShadowActivity.IntentForResult gallery = host.outside.get(host.outside.size() - 1);
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
         Uri picked = Uri.parse("content://media/external/images/media/77");
