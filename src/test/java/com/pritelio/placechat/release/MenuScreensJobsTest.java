@@ -56,7 +56,7 @@ public class MenuScreensJobsTest extends AppRun {
         assertFalse("location switch shows off", settings.findViewById(R.id.btn_location_on_off_img).isSelected());
         assertTrue("sound switch shows off", settings.findViewById(R.id.btn_notification_on_off_img).isSelected());
         String countdown = ((TextView) settings.findViewById(R.id.for_a_day)).getText().toString();
-        assertTrue(countdown, countdown.startsWith(settings.getString(R.string.time_to_left) + "23"));
+        assertTrue(countdown, countdown.startsWith("Hidden for 23"));
     }
 
     @Test

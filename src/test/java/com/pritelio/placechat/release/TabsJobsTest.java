@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.koushikdutta.async.http.socketio.EventCallback;
 import com.koushikdutta.async.http.socketio.Acknowledge;
 import com.koushikdutta.async.http.socketio.SocketIOClient;
+import com.pritelio.placechat.release.activities.ChatActivity;
 import com.pritelio.placechat.release.activities.MainActivity;
 import com.pritelio.placechat.release.activities.PlaceProfileActivity;
 import com.pritelio.placechat.release.adapters.DBAdapter;
@@ -242,6 +243,11 @@ public class TabsJobsTest extends AppRun {
         assertNotNull(onServer);
         assertEquals(1, onServer.length);
         assertEquals("Cat", onServer[0]);
+
+        // A finger's tap on Cat's row, below the filter header, opens that chat.
+        tap(rowWith(roomsList(main), "Cat").findViewById(R.id.chat_list_item_rlItem));
+        ChatActivity chat = host.runUntilTop(ChatActivity.class, 5000);
+        assertEquals("Cat", chat.getIntent().getStringArrayExtra("ModRoom")[0]);
     }
 
     /** The chats list on screen (its "All" page). */
