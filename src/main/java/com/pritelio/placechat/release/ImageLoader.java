@@ -314,17 +314,19 @@ public class ImageLoader {
 			return;
 		}
 		final int generation = markerGeneration.get();
+		// The own-location ("you") marker belongs to no batch, so a batch's cancel leaves it.
+		final boolean own = MARKER_TYPE_ME.equals(data.type);
 		Future<?> task = markerExecutor.submit(new Runnable() {
 			@Override
 			public void run() {
-				if (generation != markerGeneration.get()) {
+				if (!own && generation != markerGeneration.get()) {
 					return;
 				}
 				final BitmapDescriptor icon = getMarkerIcon(image, backRes, isContact);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (generation != markerGeneration.get()) {
+						if (!own && generation != markerGeneration.get()) {
 							return;
 						}
 						try {
@@ -341,11 +343,14 @@ public class ImageLoader {
 				});
 			}
 		});
-		markerTasks.add(task);
+		if (!own) {
+			markerTasks.add(task);
+		}
 	}
 
 	/**
-	 * Drops every marker placement asked for and not yet done, including its afterAdded callback.
+	 * Drops every marker placement asked for and not yet done, including its afterAdded callback,
+	 * but the own-location ("you") marker's.
 	 */
 	public void cancelAllMarkersTasks() {
 		markerGeneration.incrementAndGet();

@@ -14,7 +14,10 @@ import com.koushikdutta.async.http.socketio.SocketIOClient;
 import com.pritelio.placechat.release.activities.FriendProfileActivity;
 import com.pritelio.placechat.release.activities.MainActivity;
 import com.pritelio.placechat.release.activities.MapActivity;
+import com.pritelio.placechat.release.activities.MyProfileActivity;
 import com.pritelio.placechat.release.activities.PlaceProfileActivity;
+import com.pritelio.placechat.release.adapters.SettingsAdapter;
+import com.pritelio.placechat.release.models.ModRoom;
 import com.pritelio.placechat.release.views.CustomMapFragment;
 import com.pritelio.placechat.release.views.CustomMapFragmentLight;
 
@@ -142,6 +145,36 @@ public class MapJobsTest extends AppRun {
         map.performInfoWindowClick(park);
         PlaceProfileActivity place = host.runUntilTop(PlaceProfileActivity.class, 5000);
         assertEquals("5f3c0a0000000000000000a2", place.getIntent().getStringExtra("place_id"));
+    }
+
+    @Test
+    public void ownMarkerOutlastsAPlacesBatchAndOpensMyProfile() throws Exception {
+        MainActivity main = annWithFriendBob();
+        openTab(main, R.id.btnMap, "map_state");
+        CustomMapFragment fragment = (CustomMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map);
+        final GoogleMap map = fragment.getGoogleMap();
+        waitForMarker(map, "Green Hill Park");
+        final Marker before = marker(map, "You are here");
+        // The Places filter asks again as MainActivity.queriesForMap does, while the own marker's icon is still
+        // to be made, and the places come in at once: that batch's cancel must leave the own marker.
+        MemoryCache.getInstance().clearMarkers();
+        fragment.removeMainMarkers();
+        fragment.removeMyMarker();
+        fragment.placeMyMarker(SettingsAdapter.ReadLocation(app));
+        fragment.RefreshPlaces(new ArrayList<ModRoom>(main.mainScreen.getGeoRooms()));
+        runUntil("the own marker placed again", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                for (Marker m : map.getMarkers()) {
+                    if (m != before && m.isVisible() && "You are here".equals(m.getTitle())) return true;
+                }
+                return false;
+            }
+        });
+        Marker me = marker(map, "You are here");
+        map.performMarkerClick(me);
+        host.run(300);
+        map.performInfoWindowClick(me);
+        host.runUntilTop(MyProfileActivity.class, 5000);
     }
 
     @Test
