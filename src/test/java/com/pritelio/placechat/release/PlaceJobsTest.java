@@ -75,6 +75,7 @@ public class PlaceJobsTest extends AppRun {
         String screen = texts(place.getWindow().getDecorView());
         assertTrue(screen, screen.contains(PLACE_NAME + " (Shopping mall)\nIlyinka St, 3\n"));
         assertTrue(screen, screen.contains("Reviews: 12"));
+        assertEquals(" / online 1", ((TextView) place.findViewById(R.id.likes_nummber)).getText().toString());
         assertEquals("Boris\n", texts(here.getChildAt(0)));
 
         for (int i = 0; i < 4 && countReviews(reviews) < 12; i++) drag(reviews);

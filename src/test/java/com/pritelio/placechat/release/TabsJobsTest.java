@@ -244,8 +244,14 @@ public class TabsJobsTest extends AppRun {
         assertEquals(1, onServer.length);
         assertEquals("Cat", onServer[0]);
 
-        // A finger's tap on Cat's row, below the filter header, opens that chat.
-        tap(rowWith(roomsList(main), "Cat").findViewById(R.id.chat_list_item_rlItem));
+        // Cat's row, the first, starts below the filter header; a finger's tap on it opens that chat.
+        View catRow = rowWith(roomsList(main), "Cat");
+        View header = main.findViewById(R.id.rlTabGroupChats);
+        int[] row = new int[2], tabs = new int[2];
+        catRow.getLocationOnScreen(row);
+        header.getLocationOnScreen(tabs);
+        assertTrue("row at " + row[1] + ", header ends at " + (tabs[1] + header.getHeight()), row[1] >= tabs[1] + header.getHeight());
+        tap(catRow.findViewById(R.id.chat_list_item_rlItem));
         ChatActivity chat = host.runUntilTop(ChatActivity.class, 5000);
         assertEquals("Cat", chat.getIntent().getStringArrayExtra("ModRoom")[0]);
     }
