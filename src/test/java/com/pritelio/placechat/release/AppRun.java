@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pritelio.placechat.release.activities.MainActivity;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import placechat.host.DeviceHost;
@@ -165,16 +167,21 @@ public abstract class AppRun {
      * every touch while it shows) is gone, and waits until that tab is shown.
      */
     protected void openTab(final MainActivity main, int buttonId, final String tag) {
-        final View overlay = (View) main.findViewById(R.id.pw_spinner).getParent();
-        runUntil("the main screen's loading overlay gone", 20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return !overlay.isShown();
-            }
-        });
+        waitOverlayGone(main);
         tap(main.findViewById(buttonId));
         runUntil("tab " + tag, 5000, new Callable<Boolean>() {
             public Boolean call() {
                 return tag.equals(main.currentState.getTag());
+            }
+        });
+    }
+
+    /** Waits until the main screen's loading overlay (WaitView, which takes every touch while it shows) is gone. */
+    protected void waitOverlayGone(MainActivity main) {
+        final View overlay = (View) main.findViewById(R.id.pw_spinner).getParent();
+        runUntil("the main screen's loading overlay gone", 20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return !overlay.isShown();
             }
         });
     }
@@ -188,6 +195,60 @@ public abstract class AppRun {
 
     protected void runUntil(String what, long millis, Callable<Boolean> condition) {
         host.runUntil(what, millis, condition);
+    }
+
+    /** The main screen once its places and first page of people have loaded. */
+    protected MainActivity homeLoaded(final MainActivity main) {
+        runUntil("the main screen loaded", 20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return !main.mainScreen.getGeoRooms().isEmpty() && main.mainScreen.getSkip() > 0;
+            }
+        });
+        return main;
+    }
+
+    /** The row of the list that shows this text, or null. */
+    static View rowWith(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<View>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            for (View v : found) {
+                if (v.isShown() && text.contentEquals(((TextView) v).getText())) return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the list's rows, one line a row. */
+    static String rows(ListView list) {
+        StringBuilder sb = new StringBuilder();
+        if (list == null) return "";
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String row = texts(list.getChildAt(i)).trim().replace('\n', '|');
+            if (row.length() > 0 && !row.startsWith("Pull down") && !row.equals("Loading...")) sb.append(row).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** The first text of each row (the person's or the place's name), comma-separated. */
+    static String names(ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (String row : rows(list).split("\n")) {
+            if (row.length() > 0) sb.append(sb.length() > 0 ? "," : "").append(row.split("\\|")[0]);
+        }
+        return sb.toString();
+    }
+
+    protected void waitForNames(String what, final Callable<ListView> list, final String expected) throws Exception {
+        try {
+            runUntil(what, 10000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return names(list.call()).equals(expected);
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", rows:\n" + rows(list.call()));
+        }
     }
 
     private final java.util.List<com.koushikdutta.async.http.socketio.SocketIOClient> peers =

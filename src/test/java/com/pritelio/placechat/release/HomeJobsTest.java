@@ -38,13 +38,7 @@ public class HomeJobsTest extends AppRun {
     }
 
     private MainActivity homeWithFirstPage() {
-        final MainActivity main = startWithStoredKey("Ann");
-        runUntil("the first page of people", 20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return !main.mainScreen.getGeoRooms().isEmpty() && main.mainScreen.getSkip() > 0;
-            }
-        });
-        return main;
+        return homeLoaded(startWithStoredKey("Ann"));
     }
 
     /** The people the home list holds, in order. */

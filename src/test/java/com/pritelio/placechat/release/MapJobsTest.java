@@ -57,12 +57,7 @@ public class MapJobsTest extends AppRun {
                 return server.getState().areFriends(ann.id, bob.id);
             }
         });
-        runUntil("the main screen loaded", 20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return !main.mainScreen.getGeoRooms().isEmpty() && main.mainScreen.getSkip() > 0;
-            }
-        });
-        return main;
+        return homeLoaded(main);
     }
 
     /** The one-item map's GoogleMap, once the fragment has it. */
@@ -183,11 +178,11 @@ public class MapJobsTest extends AppRun {
         openTab(main, R.id.btnPlaces, "places");
         runUntil("the places listed", 10000, new Callable<Boolean>() {
             public Boolean call() {
-                return TabsJobsTest.rowWith(host.top(MainActivity.class).geoChats.getCurrentListView(), "Old Arcade Shops") != null;
+                return rowWith(host.top(MainActivity.class).geoChats.getCurrentListView(), "Old Arcade Shops") != null;
             }
         });
         android.widget.ListView places = main.geoChats.getCurrentListView();
-        View row = TabsJobsTest.rowWith(places, "Old Arcade Shops");
+        View row = rowWith(places, "Old Arcade Shops");
         places.performItemClick(row, places.getPositionForView(row), 0);
         PlaceProfileActivity place = host.runUntilTop(PlaceProfileActivity.class, 5000);
         host.run(1500);
@@ -206,10 +201,10 @@ public class MapJobsTest extends AppRun {
         click(main, R.id.tabFriendsOnline);
         runUntil("Bob among Ann's friends", 10000, new Callable<Boolean>() {
             public Boolean call() {
-                return "Bob".equals(TabsJobsTest.names(host.top(MainActivity.class).allFriends.getCurrentListView()));
+                return "Bob".equals(names(host.top(MainActivity.class).allFriends.getCurrentListView()));
             }
         });
-        TabsJobsTest.rowWith(main.allFriends.getCurrentListView(), "Bob").performClick();
+        rowWith(main.allFriends.getCurrentListView(), "Bob").performClick();
         final FriendProfileActivity friend = host.runUntilTop(FriendProfileActivity.class, 5000);
         runUntil("the map button enabled", 10000, new Callable<Boolean>() {
             public Boolean call() {

@@ -164,12 +164,7 @@ public class MyProfileJobsTest extends AppRun {
         final MainActivity main = startWithStoredKey("Anna");
         waitAuthorized();
         me = server.findUserByName("Anna");
-        final android.view.View overlay = (android.view.View) main.findViewById(R.id.pw_spinner).getParent();
-        runUntil("the main screen loaded", 20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return !overlay.isShown();
-            }
-        });
+        waitOverlayGone(main);
         tapSideMenuRow(main, "My profile");
         profile = host.runUntilTop(MyProfileActivity.class, 5000);
         runUntil("my profile shown", 5000, new Callable<Boolean>() {

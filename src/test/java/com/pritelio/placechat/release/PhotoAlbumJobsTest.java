@@ -39,12 +39,7 @@ public class PhotoAlbumJobsTest extends AppRun {
         final MainActivity main = startWithStoredKey("Anna");
         waitAuthorized();
         final PlaceChatState.User me = server.findUserByName("Anna");
-        final View overlay = (View) main.findViewById(R.id.pw_spinner).getParent();
-        runUntil("the main screen loaded", 20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return !overlay.isShown();
-            }
-        });
+        waitOverlayGone(main);
         tapSideMenuRow(main, "My profile");
         final MyProfileActivity profile = host.runUntilTop(MyProfileActivity.class, 5000);
         final TextView count = (TextView) profile.findViewById(R.id.tvMyprofPhotosCount);

@@ -50,11 +50,7 @@ public class RegistrationJobsTest extends AppRun {
         assertEquals("05.03.1995", birthday(reg));
 
         finishRegistration(reg);
-        PlaceChatState.User user = registeredUser();
-        assertEquals("Vera Volkova", user.name);
-        assertEquals("female", user.sex);
-        assertEquals("05.03.1995", user.birthday);
-        assertEquals("authVK:4242", user.signIn);
+        PlaceChatState.User user = registeredUser("Vera Volkova", "female", "05.03.1995", "authVK:4242");
         assertEquals(photo, user.avatar);
         assertFalse(user.guest);
         assertEquals(user.id, SettingsAdapter.ReadId(app));
@@ -82,11 +78,7 @@ public class RegistrationJobsTest extends AppRun {
         assertEquals("05.03.1990", birthday(reg));
 
         finishRegistration(reg);
-        PlaceChatState.User user = registeredUser();
-        assertEquals("Fedor Fomin", user.name);
-        assertEquals("male", user.sex);
-        assertEquals("05.03.1990", user.birthday);
-        assertEquals("authFB:100200300", user.signIn);
+        registeredUser("Fedor Fomin", "male", "05.03.1990", "authFB:100200300");
     }
 
     @Test
@@ -99,11 +91,7 @@ public class RegistrationJobsTest extends AppRun {
         assertEquals("15.07.1992", birthday(reg));
 
         finishRegistration(reg);
-        PlaceChatState.User user = registeredUser();
-        assertEquals("Olga Orlova", user.name);
-        assertEquals("female", user.sex);
-        assertEquals("15.07.1992", user.birthday);
-        assertEquals("authOK:565656", user.signIn);
+        PlaceChatState.User user = registeredUser("Olga Orlova", "female", "15.07.1992", "authOK:565656");
         assertEquals(photo, user.avatar);
     }
 
@@ -126,11 +114,7 @@ public class RegistrationJobsTest extends AppRun {
         pickBirthday(reg, 1991, 3, 20);
         assertEquals("20.04.1991", birthday(reg));
         finishRegistration(reg);
-        PlaceChatState.User user = registeredUser();
-        assertEquals("Tom Twain", user.name);
-        assertEquals("male", user.sex);
-        assertEquals("20.04.1991", user.birthday);
-        assertEquals("authTW:9001", user.signIn);
+        registeredUser("Tom Twain", "male", "20.04.1991", "authTW:9001");
     }
 
     /** A Google+ profile without a name: Next is refused with the app's message until one is typed. */
@@ -149,11 +133,7 @@ public class RegistrationJobsTest extends AppRun {
 
         ((EditText) reg.findViewById(R.id.etName)).setText("Gina Grant");
         finishRegistration(reg);
-        PlaceChatState.User user = registeredUser();
-        assertEquals("Gina Grant", user.name);
-        assertEquals("female", user.sex);
-        assertEquals("02.11.1988", user.birthday);
-        assertEquals("authGP:117700", user.signIn);
+        registeredUser("Gina Grant", "female", "02.11.1988", "authGP:117700");
     }
 
     private int usersBefore;
@@ -222,9 +202,14 @@ public class RegistrationJobsTest extends AppRun {
         return host.runUntilTop(MainActivity.class, 20000);
     }
 
-    private PlaceChatState.User registeredUser() {
+    /** The user the server knows by the stored key, registered with this name, sex, birthday and sign-in. */
+    private PlaceChatState.User registeredUser(String name, String sex, String birthday, String signIn) {
         PlaceChatState.User user = server.getState().getUserByKey(SettingsAdapter.ReadKey(app));
         assertNotNull("the server knows the stored key", user);
+        assertEquals(name, user.name);
+        assertEquals(sex, user.sex);
+        assertEquals(birthday, user.birthday);
+        assertEquals(signIn, user.signIn);
         return user;
     }
 

@@ -20,29 +20,12 @@ import java.util.concurrent.Callable;
 /** J13: searching people and places, with the options dialogs. */
 public class SearchJobsTest extends AppRun {
 
-    private void waitForNames(String what, final Callable<ListView> list, final String expected) throws Exception {
-        try {
-            runUntil(what, 10000, new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return TabsJobsTest.names(list.call()).equals(expected);
-                }
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + ", rows:\n" + TabsJobsTest.rows(list.call()));
-        }
-    }
-
     @Test
     public void searchFindsPeopleAndPlacesByNameWithTheChosenOptions() throws Exception {
         server.getState().createUser("Bob", "male", LAT + 0.001, LON);
         server.getState().createUser("Bea", "female", LAT + 0.001, LON);
         server.getState().createUser("Cat", "female", LAT + 0.002, LON);
-        final MainActivity main = startWithStoredKey("Ann");
-        runUntil("the main screen loaded", 20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return !main.mainScreen.getGeoRooms().isEmpty() && main.mainScreen.getSkip() > 0;
-            }
-        });
+        final MainActivity main = homeLoaded(startWithStoredKey("Ann"));
         EditText field = (EditText) main.findViewById(R.id.friends_search_field);
 
         openTab(main, R.id.btnFriends, "friends_state");

@@ -44,12 +44,7 @@ public class SideMenuJobsTest extends AppRun {
 
     @Test
     public void eachRowOpensWhatItNames() {
-        final MainActivity main = startWithStoredKey("Ann");
-        runUntil("the main screen loaded", 20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return !main.mainScreen.getGeoRooms().isEmpty() && main.mainScreen.getSkip() > 0;
-            }
-        });
+        final MainActivity main = homeLoaded(startWithStoredKey("Ann"));
 
         tapSideMenuRow(main, "Places");
         waitForTab(main, "places");

@@ -23,7 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -33,50 +32,6 @@ import placechat.server.PlaceChatState;
 public class TabsJobsTest extends AppRun {
 
     private static final String LANTERN_BAR = "5f3c0a0000000000000000a6";
-
-    /** The row of the list that shows this text, or null. */
-    static View rowWith(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ArrayList<View> found = new ArrayList<View>();
-            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            for (View v : found) {
-                if (v.isShown() && text.contentEquals(((TextView) v).getText())) return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    /** The texts of the list's rows, one line a row. */
-    static String rows(ListView list) {
-        StringBuilder sb = new StringBuilder();
-        if (list == null) return "";
-        for (int i = 0; i < list.getChildCount(); i++) {
-            String row = texts(list.getChildAt(i)).trim().replace('\n', '|');
-            if (row.length() > 0 && !row.startsWith("Pull down") && !row.equals("Loading...")) sb.append(row).append('\n');
-        }
-        return sb.toString();
-    }
-
-    /** The first text of each row (the person's or the place's name), comma-separated. */
-    static String names(ListView list) {
-        StringBuilder sb = new StringBuilder();
-        for (String row : rows(list).split("\n")) {
-            if (row.length() > 0) sb.append(sb.length() > 0 ? "," : "").append(row.split("\\|")[0]);
-        }
-        return sb.toString();
-    }
-
-    private void waitForNames(String what, final Callable<ListView> list, final String expected) throws Exception {
-        try {
-            runUntil(what, 10000, new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return names(list.call()).equals(expected);
-                }
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + ", rows:\n" + rows(list.call()));
-        }
-    }
 
     private void waitForRows(final String what, final Callable<ListView> list, final String expectedStart) throws Exception {
         try {
@@ -93,15 +48,6 @@ public class TabsJobsTest extends AppRun {
     /** The main screen once its people have loaded, so the bottom menu takes taps. */
     private MainActivity home(String name) {
         return homeLoaded(startWithStoredKey(name));
-    }
-
-    private MainActivity homeLoaded(final MainActivity main) {
-        runUntil("the main screen loaded", 20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return !main.mainScreen.getGeoRooms().isEmpty() && main.mainScreen.getSkip() > 0;
-            }
-        });
-        return main;
     }
 
     private SocketIOClient say(PlaceChatState.User from, PlaceChatState.User to, String messId, String text) throws Exception {
