@@ -233,7 +233,7 @@ public class HttpRoutes {
 
     /**
      * Runs after the request body has been read. Bodies that androidasync reads fully (forms, JSON, text)
-     * are already complete when the route runs; multipart and unknown bodies end later.
+     * are already complete when the route runs; multipart and unknown bodies end later, unless cut off.
      */
     static void whenBodyRead(AsyncHttpServerRequest request, final Runnable then) {
         AsyncHttpRequestBody body = request.getBody();
@@ -254,7 +254,9 @@ public class HttpRoutes {
         request.setEndCallback(new CompletedCallback() {
             @Override
             public void onCompleted(Exception ex) {
-                then.run();
+                if (ex == null) {
+                    then.run();
+                } // a body cut off midway (the client went away) gets no answer: its parts may be missing
             }
         });
     }
