@@ -240,12 +240,17 @@ public abstract class AppRun {
     }
 
     protected void waitForNames(String what, final Callable<ListView> list, final String expected) throws Exception {
+        waitForList(what, list, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return names(list.call()).equals(expected);
+            }
+        });
+    }
+
+    /** Waits up to 10 s for the condition on the list; a timeout names the rows the list shows. */
+    protected void waitForList(String what, Callable<ListView> list, Callable<Boolean> condition) throws Exception {
         try {
-            runUntil(what, 10000, new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return names(list.call()).equals(expected);
-                }
-            });
+            runUntil(what, 10000, condition);
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + ", rows:\n" + rows(list.call()));
         }

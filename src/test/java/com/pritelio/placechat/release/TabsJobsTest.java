@@ -34,15 +34,11 @@ public class TabsJobsTest extends AppRun {
     private static final String LANTERN_BAR = "5f3c0a0000000000000000a6";
 
     private void waitForRows(final String what, final Callable<ListView> list, final String expectedStart) throws Exception {
-        try {
-            runUntil(what, 10000, new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return rows(list.call()).startsWith(expectedStart);
-                }
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + ", rows:\n" + rows(list.call()));
-        }
+        waitForList(what, list, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return rows(list.call()).startsWith(expectedStart);
+            }
+        });
     }
 
     /** The main screen once its people have loaded, so the bottom menu takes taps. */
