@@ -116,7 +116,9 @@ public class EmoticonHandler implements TextWatcher {
 
 
 		Editable em = mEditor.getEditableText();
-		for (ImageSpan span : mEmoticonsToRemove) {
+		ArrayList<ImageSpan> toRemove = new ArrayList<ImageSpan>(mEmoticonsToRemove);
+		mEmoticonsToRemove.clear();
+		for (ImageSpan span : toRemove) {
 			int spanStart = em.getSpanStart(span);
 			int spanEnd = em.getSpanEnd(span);
 			// The span is removed before its text is deleted, so the watcher callback fired by
