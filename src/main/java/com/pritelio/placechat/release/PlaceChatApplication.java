@@ -242,6 +242,9 @@ public class PlaceChatApplication extends Application {
             }else if( trackerId == TrackerName.GLOBAL_TRACKER )
             {
                 t = analytics.newTracker(R.xml.global_analytics);
+            }else
+            {
+                t = analytics.newTracker(PROPERTY_ID);
             }
 
             t.enableAdvertisingIdCollection(true);

@@ -24,6 +24,11 @@ public final class GoogleAnalytics {
         return new Tracker();
     }
 
+    /** trackingId names the property that hits would go to; it is not read. */
+    public Tracker newTracker(String trackingId) {
+        return new Tracker();
+    }
+
     public Logger getLogger() {
         return logger;
     }
