@@ -51,6 +51,7 @@ public class TimeoutTimerController {
     private class TimeoutTask extends TimerTask
     {
         public String key;
+        Timer timer;
 
         public TimeoutTask( String key )
         {
@@ -66,7 +67,11 @@ public class TimeoutTimerController {
             context.sendBroadcast(timeoutIntent);
             // Cancelling the finished timer ends its thread and drops the key, so the timeout
             // fires only once.
-            removeTimeoutTask(key);
+            synchronized (TimeoutTimerController.this) {
+                if (timersStringsMap.get(key) == timer) {
+                    removeTimeoutTask(key);
+                }
+            }
         }
     }
 
@@ -79,7 +84,9 @@ public class TimeoutTimerController {
             removeTimeoutTask( key );
             Timer timer = new Timer();
             timersStringsMap.put(key, timer);
-            timer.schedule(new TimeoutTask( key ), DEFAULT_TIMEOUT );
+            TimeoutTask task = new TimeoutTask( key );
+            task.timer = timer;
+            timer.schedule(task, DEFAULT_TIMEOUT );
         }catch( ConcurrentModificationException e)
         {
             e.printStackTrace();
