@@ -614,7 +614,8 @@ public final class Utils {
 	}
 
 	/**
-	 * Copies from into to, replacing it. A missing source copies nothing.
+	 * Copies from into to, replacing it. A missing source copies nothing; a failed copy leaves no
+	 * target.
 	 */
 	public static void copyFile(File from, File to) {
 		if (from == null || to == null || !from.exists()) {
@@ -632,6 +633,8 @@ public final class Utils {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeQuietly(out);
+			to.delete();
 		} finally {
 			closeQuietly(in);
 			closeQuietly(out);
