@@ -763,8 +763,8 @@ public class ChatActivity extends PlacechatActivity implements KeyClickListener{
 
 			menu.setBehindOffsetRes(R.dimen.menu_dimen);
 
-			menu.setBackgroundColor(android.R.color.white);
-			findViewById(R.id.view1).setBackgroundColor(android.R.color.background_dark);
+			menu.setBackgroundColor(getResources().getColor(android.R.color.white));
+			findViewById(R.id.view1).setBackgroundColor(getResources().getColor(android.R.color.background_dark));
 
 			isMenuSetup = true;
 		}
@@ -956,7 +956,7 @@ public class ChatActivity extends PlacechatActivity implements KeyClickListener{
 			}
 
 		}
-		if (requestCode == CROP_RESULT && data != null){
+		if (requestCode == CROP_RESULT && resultCode == RESULT_OK && data != null){
 			destroyCameraFile();
 			refreshAfterUpload(upload(data));
 		}
@@ -1052,6 +1052,9 @@ public class ChatActivity extends PlacechatActivity implements KeyClickListener{
 							tempFile = File.createTempFile("crop", "png", Environment.getExternalStorageDirectory());
 						} catch (IOException e) {
 							e.printStackTrace();
+							tempFile = null;
+							refreshAfterUpload(upload(data));
+							return;
 						}
 						Uri tempUri = Uri.fromFile(tempFile);
 						
@@ -1617,8 +1620,11 @@ public class ChatActivity extends PlacechatActivity implements KeyClickListener{
 	}
 
 	private int previousHeightDiffrence = 0;
+	private boolean isKeyboardListenerAdded = false;
 
 	private void checkKeyboardHeight(final View parentLayout) {
+		if (isKeyboardListenerAdded) return;
+		isKeyboardListenerAdded = true;
 
 		parentLayout.getViewTreeObserver()
 		.addOnGlobalLayoutListener(new OnGlobalLayoutListener() { 
@@ -1796,6 +1802,7 @@ public class ChatActivity extends PlacechatActivity implements KeyClickListener{
 			}
 
 			class AsyncReadAssetsListOfStickers extends AsyncTask<String, Void, Void>{
+				private final ArrayList<String> loadedNames = new ArrayList<String>();
 				@Override
 				protected Void doInBackground(String... params) {
 					if (params.length > 0){
@@ -1813,7 +1820,7 @@ public class ChatActivity extends PlacechatActivity implements KeyClickListener{
 						});
 
 						for (File f : stickersNames){
-							stickersNameArray.add(f.getName());
+							loadedNames.add(f.getName());
 						}
 						return null;
 					} else {
@@ -1824,6 +1831,7 @@ public class ChatActivity extends PlacechatActivity implements KeyClickListener{
 				protected void onPostExecute(Void result) {
 					super.onPostExecute(result);
 
+					stickersNameArray.addAll(loadedNames);
 					stickerAdapterAssets.setStickerSetName(sticker_set_name);
 					stickerAdapterAssets.setStickerSetPath(path);
 					stickerAdapterAssets.notifyDataSetChanged();
