@@ -190,6 +190,8 @@ public class GooglePlusActivity extends PlacechatNoServiceNeededActivity impleme
 		    getAndUseAuthTokenInAsyncTask();
 		}
 		catch(Exception e) {
+			setResult(RESULT_CANCELED);
+			finish();
 		}
 	}
 	
