@@ -130,6 +130,10 @@ public class LoginFBActivity extends PlacechatNoServiceNeededActivity {
                     public void onCompleted(
                         JSONObject object,
                         GraphResponse response) {
+                    if (object == null) {
+                        finishSharingFail();
+                        return;
+                    }
                     Intent mainIntent = new Intent();
                     
                     // Fields missing from the response become "". The birthday is passed on
