@@ -88,6 +88,7 @@ public class MyProfileActivity extends PlacechatActivity{
     private ImageView ivAva, ivAvaBlur;
     private Button ivProfileEdit, btnNoSave, btnSave, btnMale, btnFemale, btnBirthday;
     private EditText etName, etAbout, etStatus;
+    private TextWatcher statusWatcher;
     private RelativeLayout myProfileData;
     private ScrollView mainScrollView;
     private ImageView ivAvaEdit, ivAvaEditNew;
@@ -346,7 +347,7 @@ public class MyProfileActivity extends PlacechatActivity{
                     try
                     {
                     	// send the status only when it has changed
-                    	if(!etStatus.getText().toString().equals(userData.status))
+                    	if(userData == null || !etStatus.getText().toString().equals(userData.status))
                         {
                         getOnlineServiceManager().sendStatus(new JSONObject().put("status", etStatus.getText().toString()));
                         }
@@ -379,7 +380,8 @@ public class MyProfileActivity extends PlacechatActivity{
 	    dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 	    dialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
+				| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		// FLAG_WATCH_OUTSIDE_TOUCH makes touches outside the window arrive as ACTION_OUTSIDE in
 		// onTouchEvent above.
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
@@ -766,7 +768,7 @@ public class MyProfileActivity extends PlacechatActivity{
 						@Override
 						public void afterTextChanged(Editable s) {
 							// Reaching 100 characters restores the last shorter text, so at most
-							// 99 are kept, and the cursor goes to position 99, the end. The
+							// 99 are kept, and the cursor goes to the end. The
 							// restore is posted so that setText does not run inside this callback.
 							if (s.length() >= MAX_LENGTH) {
 								etAbout.post(new Runnable() {
@@ -774,7 +776,7 @@ public class MyProfileActivity extends PlacechatActivity{
 									@Override
 									public void run() {
 										etAbout.setText(previousText);
-										etAbout.setSelection(MAX_LENGTH - 1);
+										etAbout.setSelection(etAbout.getText().length());
 									}
 								});
 								Toast.makeText(MyProfileActivity.this.context, getString(R.string.length_of_message_body100), Toast.LENGTH_LONG).show();
@@ -834,7 +836,7 @@ public class MyProfileActivity extends PlacechatActivity{
 											 * we do not allow to insert text in the middle of box overflow
 											 * we require user to clear texts manually and only after that he can insert in the middle
 											 */
-											etName.setSelection(MAX_LENGTH - 1);
+											etName.setSelection(etName.getText().length());
 										}
 									});
 									Toast.makeText(MyProfileActivity.this.context, getString(R.string.length_of_message_body40), Toast.LENGTH_LONG).show();
@@ -1176,6 +1178,9 @@ public class MyProfileActivity extends PlacechatActivity{
 								Environment.getExternalStorageDirectory());
 							} catch (IOException e1) {
 								e1.printStackTrace();
+								tempFile = null;
+								upload(data);
+								return;
 							}
 				            Uri tempUri = Uri.fromFile(tempFile);
 				            if(!isFromCamera)
@@ -1446,7 +1451,7 @@ public class MyProfileActivity extends PlacechatActivity{
 					FontAdapter.setupTextView(tvName, "fonts/gothicb.ttf");
 					etStatus.setText(userData.status);
 					
-					etStatus.addTextChangedListener(new TextWatcher() {
+					if (statusWatcher == null) etStatus.addTextChangedListener(statusWatcher = new TextWatcher() {
 						private static final int MAX_LENGTH = 40;
 						String previousText;
 						
@@ -1470,7 +1475,7 @@ public class MyProfileActivity extends PlacechatActivity{
 									@Override
 									public void run() {
 										etStatus.setText(previousText);
-										etStatus.setSelection(MAX_LENGTH - 1);
+										etStatus.setSelection(etStatus.getText().length());
 									}
 								});
 								Toast.makeText(MyProfileActivity.this, getString(R.string.length_of_message_body40), Toast.LENGTH_LONG).show();
