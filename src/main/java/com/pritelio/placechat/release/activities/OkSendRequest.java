@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class OkSendRequest extends PlacechatNoServiceNeededActivity {
 
-	private ArrayList<SocialFriend> friends;
+	private ArrayList<SocialFriend> friends = new ArrayList<SocialFriend>();
 	private ArrayList<Long> checked;
 
 	private ImageButton closeButton;
