@@ -254,14 +254,14 @@ public class PhotoGridViewActivity extends PlacechatActivity {
             if (requestCode == RESULT_CROP_ADD_PHOTO) {
                 // The picked or cropped image is decoded before the temp files are deleted below.
                 // Deleting first would leave nothing to read.
-                if(data != null){
+                if(data != null && data.getData() != null){
                     Uri selectedImage = data.getData();
                     String pathString = selectedImage.toString();
 
                     newPhotoBitmap = Utils.GetBmpFromUri(getApplicationContext(), pathString, 1280);
                 }
-                if(data == null){
-                    newPhotoBitmap = BitmapFactory.decodeFile(cameraFile.getAbsolutePath());
+                if(data == null || data.getData() == null){
+                    newPhotoBitmap = BitmapFactory.decodeFile(tempFile.getAbsolutePath());
                 }
 
                 destroyCropTempFile();
@@ -360,6 +360,9 @@ public class PhotoGridViewActivity extends PlacechatActivity {
                         startActivityForResult(intent, RESULT_CROP_ADD_PHOTO);
                     }catch (android.content.ActivityNotFoundException | IOException e){
                         e.printStackTrace();
+                        Toast.makeText(PhotoGridViewActivity.this , getResources().getString(R.string.your_device_doesnt_support_the_crop_action) ,Toast.LENGTH_SHORT).show();
+                        destroyCropTempFile();
+                        destroyCameraFile();
                         tempFile = null;
                     }
                 }
@@ -386,10 +389,9 @@ public class PhotoGridViewActivity extends PlacechatActivity {
 
                     if(data == null){
                         newPhotoBitmap = Utils.GetBmpFromUri(getApplicationContext(), cameraUri.toString(), 1280);
+                        String addPhotoId = String.valueOf(System.currentTimeMillis());
+                        getOnlineServiceManager().profilePhoto("add", addPhotoId, "");
                     }
-
-                    String addPhotoId = String.valueOf(System.currentTimeMillis());
-                    getOnlineServiceManager().profilePhoto("add", addPhotoId, "");
                     // The camera file is deleted only after its bitmap has been decoded above.
                     destroyCameraFile();
                     destroyCropTempFile();
@@ -462,6 +464,8 @@ public class PhotoGridViewActivity extends PlacechatActivity {
                 newPhotoBitmap = bitmap;
             }
             temp.delete();
+            String addPhotoId = String.valueOf(System.currentTimeMillis());
+            getOnlineServiceManager().profilePhoto("add", addPhotoId, "");
         }
     }
 
@@ -480,7 +484,11 @@ public class PhotoGridViewActivity extends PlacechatActivity {
                         newPhotoBitmap.compress(Bitmap.CompressFormat.JPEG, 65, bos);
                         byte[] bitmapdata = bos.toByteArray();
                         FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(bitmapdata);
+                        try {
+                            fos.write(bitmapdata);
+                        } finally {
+                            fos.close();
+                        }
                         AsyncHttpPost post = new AsyncHttpPost(params[0]);
                         MultipartFormDataBody body = new MultipartFormDataBody();
                         body.addFilePart("file", file);
