@@ -349,7 +349,7 @@ public class PlaceProfileActivity extends PlacechatActivity {
 				                		@Override
 			                        	public void run() {
 				                			addFeedbackET.setText(previousText);
-											addFeedbackET.setSelection(MAX_LENGTH-1);
+											addFeedbackET.setSelection(addFeedbackET.getText().length());
 				                		}
 									});
 									Toast.makeText(context, getString(R.string.length_of_message_body400), Toast.LENGTH_LONG).show();
@@ -487,11 +487,6 @@ public class PlaceProfileActivity extends PlacechatActivity {
 				}else{
 					AlertDialog ad = new AlertDialog.Builder(context).create();
 					ad.setTitle(R.string.checkin_alert_add_title);
-					// -2, -3 and -1 are the values of BUTTON_NEGATIVE, BUTTON_NEUTRAL and
-					// BUTTON_POSITIVE.
-					FontAdapter.setFontButton(ad.getButton(-2), "fonts/gothic.ttf");
-					FontAdapter.setFontButton(ad.getButton(-3), "fonts/gothic.ttf");
-					FontAdapter.setFontButton(ad.getButton(-1), "fonts/gothic.ttf");
 					ad.setMessage(getResources().getString(R.string.checkin_alert_add_text));
 
 					ad.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.checkin_alert_add_btn3), new DialogInterface.OnClickListener() {
@@ -525,6 +520,11 @@ public class PlaceProfileActivity extends PlacechatActivity {
 						}
 					});
 					ad.show();
+					// -2, -3 and -1 are the values of BUTTON_NEGATIVE, BUTTON_NEUTRAL and
+					// BUTTON_POSITIVE.
+					FontAdapter.setFontButton(ad.getButton(-2), "fonts/gothic.ttf");
+					FontAdapter.setFontButton(ad.getButton(-3), "fonts/gothic.ttf");
+					FontAdapter.setFontButton(ad.getButton(-1), "fonts/gothic.ttf");
 				}
 			}
 			
@@ -978,6 +978,7 @@ public class PlaceProfileActivity extends PlacechatActivity {
 								if( TopPhotos.size()>1 ) TopImageFlipper.startFlipping();
 							}
 							people_photo_gallery = (LinearLayout) feedbackLVHeader.findViewById(R.id.photo_box);
+							people_photo_gallery.removeAllViews();
 							if(jObj.getJSONArray("Foto").length()>photos.size()-TopPhotos.size()){
 								for (int i=0; i<jObj.getJSONArray("Foto").length(); i++){
 									String urlSmall = (jObj.getJSONArray("Foto").getString(i));
@@ -1024,7 +1025,9 @@ public class PlaceProfileActivity extends PlacechatActivity {
 							people_photo_gallery.invalidate();
 						}
 					} catch (JSONException e) {
+						e.printStackTrace();
 					} catch (NullPointerException e) {
+						e.printStackTrace();
 					}
 				}
 			}
