@@ -64,6 +64,7 @@ public abstract class PlacechatActivity extends FragmentActivity implements Thre
 	
 	public static final String ABNORMAL_START= "normal_start";
 	private boolean preventDisconnect=false;
+	private boolean destroyLogicDone=false;
 	
 	protected abstract boolean isLauncherActivity();
 	protected abstract void onServiceConnectedLogicConnectedServer();
@@ -383,6 +384,9 @@ public abstract class PlacechatActivity extends FragmentActivity implements Thre
    }
    private void destroyLogic()
    {
+	   if(destroyLogicDone)
+		   return;
+	   destroyLogicDone=true;
 	   cleanGarbage();
 	  
 	   if(isLauncherActivity())  // launcher activity
