@@ -233,6 +233,9 @@ public class RegistrationActivity extends PlacechatActivity
                           catch (IOException e)
                             {
                               e.printStackTrace();
+                              tempFile = null;
+                              upload(data);
+                              return;
                             }
                           Uri tempUri = Uri.fromFile(tempFile);
                           if (!isFromCamera)
