@@ -323,14 +323,13 @@ public class SettingsActivity extends PlacechatActivity {
 				// of 1,700,086,400; visible sends 0.
 				if (!positionOn)
 					timeOff = (int) (System.currentTimeMillis() / 1000) + 86400; // 86400 sec = 24 hours
-				// On failure, the local Visibility and Sound_Notification values stay as they
-				// were, and only the timer is cleared.
+				// On failure, the local Visibility, Sound_Notification and timer values stay as
+				// they were.
 				if (!getOnlineServiceManager()
 						.sendSettings(
 								new JSONObject().put("Visibility", positionOn)
 										.put("Sound_Notification", notifyOn)
 										.put("Visibility_timer", timeOff))) {
-					SettingsAdapter.WriteInt(getApplicationContext(), "Visibility_timer", 0);
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.settings_unsuccess), Toast.LENGTH_LONG).show();
 				} else {
 					// Preferences change only after the server accepted the settings.
@@ -356,6 +355,11 @@ public class SettingsActivity extends PlacechatActivity {
 		int timer = SettingsAdapter.ReadInt(getApplicationContext(), "Visibility_timer");
 		if (timer != 0) {
 			int timeToEnd = timer - (int) (System.currentTimeMillis() / 1000);
+			if (timeToEnd < 0) {
+				timeToEnd = 0;
+				if (this.timer != null)
+					this.timer.cancel();
+			}
 
 			StringBuilder sb = new StringBuilder(getResources().getString(R.string.time_to_left));
 			// The text is formatted as hours, minutes, then seconds padded to two digits. For
@@ -395,6 +399,13 @@ public class SettingsActivity extends PlacechatActivity {
 		public void onReceive(Context context, Intent intent) {
 
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null)
+			timer.cancel();
+		super.onDestroy();
 	}
 
 	@Override
