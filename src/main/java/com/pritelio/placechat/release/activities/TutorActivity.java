@@ -145,6 +145,7 @@ public class TutorActivity extends PlacechatNoServiceNeededActivity
        
        // Done after the listener is attached so a non-zero start page updates the arrows. Start
        // page 0 keeps the arrow state set above.
+       currentItem = firstNumber;
        mPager.setCurrentItem(firstNumber);
        
 	}
