@@ -186,6 +186,7 @@ public class TwitterActivity extends PlacechatNoServiceNeededActivity {
 			} 
 			catch (Exception e) 
 			{
+				finish();
 			}
 
 		} 
@@ -217,6 +218,7 @@ public class TwitterActivity extends PlacechatNoServiceNeededActivity {
 
 		} catch (TwitterException e1) {
 			e1.printStackTrace();
+			throw new IllegalStateException(e1);
 		}
 	}
 
@@ -262,9 +264,11 @@ public class TwitterActivity extends PlacechatNoServiceNeededActivity {
 		} 
 		catch (Exception e) 
 		{
+			setResult(RESULT_CANCELED);
+			finish();
+			return;
 		}
-		// -1 is RESULT_OK. It is returned even if the lookup failed, with whatever extras were set
-		// before the failure.
+		// -1 is RESULT_OK, returned only when the lookup succeeded.
 		setResult(-1, intent);
 		finish();
 	}
@@ -298,7 +302,7 @@ public class TwitterActivity extends PlacechatNoServiceNeededActivity {
 			long[] ids = twitter.getFollowersIDs(twitter.getId(), -1).getIDs();
 			File file = createFileFromInputStream();
 			
-			if(file.exists())
+			if(file != null && file.exists())
 			{
 				StatusUpdate updateStatus = new StatusUpdate("");
 				updateStatus.setMedia(file);
