@@ -781,9 +781,10 @@ public class DBAdapter implements DataBaseLocal {
                             makePlaceholders("t_mes_sid", sids.length), sids);
             DBHelper.getInstance(context).getDBase()
                     .setTransactionSuccessful();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        } finally {
             DBHelper.getInstance(context).getDBase().endTransaction();
-        } catch (SQLException ignored) {
-
         }
     }
     public void DeleteMessagesByMID(String[] mids) {
@@ -794,9 +795,10 @@ public class DBAdapter implements DataBaseLocal {
                             makePlaceholders("t_mes_mid", mids.length), mids);
             DBHelper.getInstance(context).getDBase()
                     .setTransactionSuccessful();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        } finally {
             DBHelper.getInstance(context).getDBase().endTransaction();
-        } catch (SQLException ignored) {
-
         }
     }
     /**
@@ -818,7 +820,7 @@ public class DBAdapter implements DataBaseLocal {
             for (int i = 1; i < len; ++i) {
                 sb.append(",?");
             }
-            sb.append( columnNAme + " ) ");
+            sb.append(" ) ");
             return sb.toString();
         }
     }
@@ -829,6 +831,7 @@ public class DBAdapter implements DataBaseLocal {
             if (messages == null || messages.size() <= 0)
                 return;
             DBHelper.getInstance(context).getDBase().beginTransaction();
+            try {
             for (ModMessageFull item : messages) {
                 // Messages are upserted by mid when one is present, otherwise by server sid.
                 // item.mId must not be null, because equals is called on it.
@@ -854,7 +857,9 @@ public class DBAdapter implements DataBaseLocal {
             }
             DBHelper.getInstance(context).getDBase()
                     .setTransactionSuccessful();
-            DBHelper.getInstance(context).getDBase().endTransaction();
+            } finally {
+                DBHelper.getInstance(context).getDBase().endTransaction();
+            }
 
             DeleteCorruptedMessages();
         } catch (SQLException ignored) {
@@ -1684,9 +1689,9 @@ public class DBAdapter implements DataBaseLocal {
 
         AdapterList<ModUser> mas = new AdapterList<>();
 
+        DBHelper.getInstance(context).getDBase().beginTransaction();
         try {
 
-            DBHelper.getInstance(context).getDBase().beginTransaction();
             // The status placeholders come first and view_page last, so sqlWhereParams must keep
             // that order. Example: statuses {"2","3"} and page 1 give "status IN (?,?) AND
             // view_page = ?" with args {"2","3","1"}.
@@ -1723,13 +1728,16 @@ public class DBAdapter implements DataBaseLocal {
                 c.close();
 
                 DBHelper.getInstance(context).getDBase().setTransactionSuccessful();
-                DBHelper.getInstance(context).getDBase().endTransaction();
             }
 
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            DBHelper.getInstance(context).getDBase().endTransaction();
         }
             return mas;
     }
