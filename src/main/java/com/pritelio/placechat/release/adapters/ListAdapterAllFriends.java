@@ -212,7 +212,7 @@ public class ListAdapterAllFriends extends BaseAdapter {
 		// A recycled row is reused only if its holder was built for the current state. Otherwise
 		// the offer layout is inflated fresh, because the offers and plain layouts differ. Every
 		// row this adapter creates carries a ViewHolder tag, so the cast holds for its own rows.
-		if (rowView != null && (rowView != null && ((ViewHolder) rowView.getTag()).type == allFriends.currentState.getState())) {
+		if (rowView != null && (rowView != null && ((ViewHolder) rowView.getTag()).type == allFriends.currentState.getState()) && ((ViewHolder) rowView.getTag()).rlOffers != null) {
 
 			holder = (ViewHolder)rowView.getTag();
 		
