@@ -157,9 +157,11 @@ public class ListAdapterGeoChats extends BaseAdapter {
         }
 
         holder.tvPlaceName.setText(room.name);
-        // A literal "false" address is skipped and the field is left untouched.
+        // A literal "false" address is shown as an empty field.
         if(!room.adress.equals("false"))
              holder.tvPlaceAdress.setText(room.adress);
+        else
+             holder.tvPlaceAdress.setText("");
         holder.tvPlaceCategory.setText(room.catname);
         Utils.getDistanceString(room.distance, holder.tvPlaceRast);
         // Both visibility branches are set because rows are recycled.
