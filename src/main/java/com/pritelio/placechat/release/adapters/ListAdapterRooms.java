@@ -314,11 +314,11 @@ public class ListAdapterRooms extends BaseAdapter {
     private int swipeSp;
 
     /**
-     * Builds a 200 ms slide of rlItem to swipeSp (open) or 0 (closed). The end listener toggles
-     * the room's entry in delButtonItems instead of setting it from isReverse. This keeps the
-     * state right only while each animation starts from the opposite state.
+     * Builds a 200 ms slide of rlItem to swipeSp (open) or 0 (closed). The end listener sets
+     * the room's entry in delButtonItems from isReverse, so repeated animations leave the
+     * state matching the row position.
      */
-    private ObjectAnimator getAnimation(final ModRoom room, final ViewHolder h, boolean isReverse){
+    private ObjectAnimator getAnimation(final ModRoom room, final ViewHolder h, final boolean isReverse){
         ObjectAnimator oAnim;
         if (!isReverse) {
             oAnim = ObjectAnimator.ofFloat(h.rlItem, "x", swipeSp);
@@ -344,10 +344,10 @@ public class ListAdapterRooms extends BaseAdapter {
                 // While a row is open, its parent view is registered as ignored with context.menu
                 // and is unregistered when it closes. The listeners are then swapped so the next
                 // tap or long press acts on the new state.
-                if (!delButtonItems.contains(room.sId)) {
+                if (!isReverse && !delButtonItems.contains(room.sId)) {
                     delButtonItems.add(room.sId);
                     context.menu.addIgnoredView((View) h.rlItem.getParent());
-                } else {
+                } else if (isReverse && delButtonItems.contains(room.sId)) {
                     delButtonItems.remove(room.sId);
                     context.menu.removeIgnoredView((View) h.rlItem.getParent());
                 }
@@ -441,7 +441,7 @@ public class ListAdapterRooms extends BaseAdapter {
     private Handler handler = new Handler();
 
     /**
-     * Holds the sIds of rooms whose rows are currently swiped open. Membership is toggled only by
+     * Holds the sIds of rooms whose rows are currently swiped open. Membership is changed only by
      * animation end and cleared by deletion.
      */
     private ArrayList<String> delButtonItems = new ArrayList<>();
