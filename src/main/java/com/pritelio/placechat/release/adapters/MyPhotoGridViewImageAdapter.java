@@ -44,7 +44,7 @@ public class MyPhotoGridViewImageAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position)
     {
-        return imagesUrls.get(position+1);
+        return position == 0 ? null : imagesUrls.get(position-1);
     }
 
     @Override
