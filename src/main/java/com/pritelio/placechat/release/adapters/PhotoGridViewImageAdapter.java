@@ -50,6 +50,10 @@ public class PhotoGridViewImageAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position)
     {
+        if (myProfile)
+        {
+            return position == 0 ? null : imagesUrls.get(position - 1);
+        }
         return imagesUrls.get(position);
     }
 
