@@ -78,9 +78,10 @@ public class TBarAuthorize extends View {
 		case FIRST_STEP:
 			currentStep = 1;
 
-			// Only tvStep1's font is set in this step. tvStep2 and tvStep4 keep whatever font an
-			// earlier step gave them.
+			// tvStep1 is set bold in this step, and tvStep2 is reset to the regular font that the
+			// second step gave it. tvStep4 keeps its font, since step 1 never follows step 4.
 			FontAdapter.setupTextView(tvStep1,"fonts/gothicb.ttf");
+			FontAdapter.setupTextView(tvStep2,"fonts/gothic.ttf");
 
 			title.setText(res.getString(R.string.TITLE_AUTHORIZE_AUTH));
 			tvStep1.setTextColor(res.getColor(R.color.TBAR_STEP_ACTIVE));
