@@ -514,7 +514,7 @@ public class ModRoom implements Serializable, Mappable{
         float res = 0.0F;
 
         try {
-            res = Float.valueOf(this.rating);
+            res = this.rating == null ? 0.0F : Float.valueOf(this.rating);
         }catch (NumberFormatException e){
             res = 0.0F;
             e.printStackTrace();
