@@ -48,16 +48,16 @@ public class ModUser extends ModelMainScreenAdapterLVItem.MainScreenItem impleme
     public String status;
 
     /**
-     * Builds a new user from the fields of the given one. String.valueOf turns a null text field
-     * into the text "null". A null user makes the copy throw, and the catch then returns null.
+     * Builds a new user from the fields of the given one. A null text field stays null in the
+     * copy. A null user makes the copy throw, and the catch then returns null.
      */
     public static ModUser clone(ModUser user){
         ModUser res = null;
         try {
             res = new ModUser(
-                    String.valueOf(user.id), String.valueOf(user.name), String.valueOf(user.img), Integer.valueOf(user.friend),
-                    Integer.valueOf(user.distance), Integer.valueOf(user.online), String.valueOf(user.lat), String.valueOf(user.lon),
-                    String.valueOf(user.lastVisit), Integer.valueOf(user.UserSex), String.valueOf(user.status));
+                    user.id, user.name, user.img, Integer.valueOf(user.friend),
+                    Integer.valueOf(user.distance), Integer.valueOf(user.online), user.lat, user.lon,
+                    user.lastVisit, Integer.valueOf(user.UserSex), user.status);
         }catch (Exception e){
             e.printStackTrace();
         }
