@@ -106,7 +106,7 @@ public class SearchOptions {
 	 * The new object starts with an empty prefix and skip 0; only the filters are carried over.
 	 */
 	public SearchOptions copyAdditionalOptions() {
-		SearchOptions newOpt = new SearchOptions(this.additionalOpts);
+		SearchOptions newOpt = new SearchOptions(new HashMap<String, Object>(this.additionalOpts));
 		return newOpt;
 	}
 
