@@ -366,6 +366,7 @@ public class SessionData {
 				e.printStackTrace();
 			}
 			isGroupEmitSent = true;
+			timer.cancel();
 			timer = new Timer(true);
 			timer.schedule(new TimerTask() {
 				public void run() {
@@ -404,7 +405,7 @@ public class SessionData {
 					if ((array == null) || (array.size() != arGroupEmit.size())) {
 						return;
 					}
-					// Only the most recent timer is cancelled.
+					// Stops the pending reopen; an earlier timer was cancelled when this one was made.
 					timer.cancel();
 					for (int i = 0; i < array.size(); ++i) {
 						HashMap<String, ArrayList> hm = (HashMap) array.get(i);
