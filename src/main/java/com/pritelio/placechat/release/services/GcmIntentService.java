@@ -13,12 +13,14 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 import com.pritelio.placechat.release.R;
 import com.pritelio.placechat.release.activities.SplashActivity;
 import com.pritelio.placechat.release.adapters.SettingsAdapter;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
@@ -46,13 +48,20 @@ public class GcmIntentService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		// Kept in a field because the worker thread reads it after onHandleIntent has returned.
+		// Kept in a field because the worker thread reads it; onHandleIntent waits for that thread,
+		// so the next intent cannot overwrite the fields while it runs.
 		this.intent = intent;
-		new Thread(new Runnable() {
+		Thread worker = new Thread(new Runnable() {
 			public void run() {
 				makeNotification();
 			}
-		}).start();
+		});
+		worker.start();
+		try {
+			worker.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private void makeNotification() {
@@ -60,7 +69,7 @@ public class GcmIntentService extends IntentService {
 			GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 			String messageType = gcm.getMessageType(intent);
 			Bundle extras = intent.getExtras();
-			// A null extras bundle or message type throws inside the try and is swallowed, so no
+			// A null extras bundle or message type throws inside the try and is logged, so no
 			// notification is shown.
 			if (!extras.isEmpty()) {
 				switch (messageType) {
@@ -163,6 +172,7 @@ public class GcmIntentService extends IntentService {
 				}
 			}
 		} catch (Exception e) {
+			Log.e("GcmIntentService", "Failed to build notification", e);
 		}
 	}
 
@@ -176,7 +186,12 @@ public class GcmIntentService extends IntentService {
 			// as it is, without encoding.
 			URL url = new URL(resize+"?size=" +(density * ICO_SIZE * 3)+ "&set=" + 0+ "&foto_blur="+url_s);
 			URLConnection conn = url.openConnection();
-			image = BitmapFactory.decodeStream(conn.getInputStream());
+			InputStream in = conn.getInputStream();
+			try {
+				image = BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception ignore) {
 		}
 
