@@ -376,7 +376,7 @@ public class OnlineService extends Service implements OnlineServiceManager{
 	                		}
 	                			
 	            	}
-	                	boolean isGuest = argument.optJSONObject(0).optJSONObject("options").optBoolean("guest");
+	                	boolean isGuest = argument.optJSONObject(0).optJSONObject("options") != null && argument.optJSONObject(0).optJSONObject("options").optBoolean("guest");
 	                	
 	                // DeleteAll must run before the guest flag and name are written. In the other
 	                // order the new values would be erased along with the previous account's data.
@@ -1021,7 +1021,8 @@ public class OnlineService extends Service implements OnlineServiceManager{
 					}						
 					// An unknown room is created from the message in both the database and the
 					// session list. A known room gets this message as lastMessage, and its unread
-					// count grows only for messages from others.
+					// count grows only for messages from others. A known room missing from the
+					// session list is added from the database.
 					ModRoom previousRoom = dba.GetRoomBySID(mess.room);
 					if (previousRoom == null){
 						ModRoom room = ModRoom.convertMessageToRoom(mess,getApplicationContext());
@@ -1029,10 +1030,14 @@ public class OnlineService extends Service implements OnlineServiceManager{
     		 			SessionDataRooms.getInstance(getApplicationContext()).getRooms().add(room);
 					} else {
 						ModRoom room = (ModRoom) SessionDataRooms.getInstance(getApplicationContext()).getRooms().getFromMap(mess.room);
-						room.lastMessage = mess;
-						if (!isMyMess){
+						if (room == null){
+							room = previousRoom;
+							room.unreadMessages = dba.getUnreadMessagesByRoom(room.sId).size();
+							SessionDataRooms.getInstance(getApplicationContext()).getRooms().add(room);
+						} else if (!isMyMess){
 							room.unreadMessages++;
 						}
+						room.lastMessage = mess;
 					}					
 				} catch (JSONException e) {} catch (Exception e){} finally{dba.Close();}
 				sendBroadcast(i);
