@@ -108,6 +108,7 @@ public class PlaceChat_GPS_Service extends Service implements LocationListener, 
 		// Check that Google Play services is available
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		if (resultCode == ConnectionResult.SUCCESS){
+			stopLocationUpdates();
 			buildGoogleApiClient();
 			// A freshly built client is neither connected nor connecting, so connect() runs here.
 			if (!mGoogleApiClient.isConnected() || !mGoogleApiClient.isConnecting()){
@@ -206,7 +207,7 @@ public class PlaceChat_GPS_Service extends Service implements LocationListener, 
 				currentAppLocation = location;
 				boolean notZero = notifyChangeLocation(location);
 				// The switch to 3-minute updates happens once, after the first accepted fix with
-				// nonzero coordinates.
+				// nonzero coordinates, or at once when requestFirstRequest's cached fix is not taken.
 				if (notZero&&isFirstRequest){
 					isFirstRequest = false;
 					requestRegular();
@@ -286,10 +287,13 @@ public class PlaceChat_GPS_Service extends Service implements LocationListener, 
 				}
 		  }else {
 			  Log.v(TAG, "requestRegular 3");
-			  // A cached fix within 250 m of the current location is ignored, and no updates are
+			  // A cached fix within 250 m of the current location is ignored, and regular updates are
 			  // requested in that case.
 			  isFirstRequest = true;
 			  onLocationChanged(lastLocation);
+			  if (isFirstRequest) {
+				  requestRegular();
+			  }
 		  }
 	}
 	
