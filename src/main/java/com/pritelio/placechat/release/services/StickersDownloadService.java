@@ -97,6 +97,10 @@ public class StickersDownloadService extends IntentService {
 				}
 			}
 
+			if (!setsToDel.isEmpty()) {
+				SettingsAdapter.WriteStickerSets(context, jsArrayFromStorage.toString());
+			}
+
 			if (!urlToDownload.isEmpty()) {
 				downloadStickers(urlToDownload);
 			}
@@ -212,8 +216,7 @@ public class StickersDownloadService extends IntentService {
 	}
 
 	/**
-	 * Only direct children are deleted before the folder itself. A nested subfolder makes the
-	 * final delete fail and the set stays on disk.
+	 * Children, including nested subfolders, are deleted before the folder itself.
 	 */
 	public void deleteSet(String path) {
 		File fileOrDirectory = new File(path);
@@ -221,7 +224,7 @@ public class StickersDownloadService extends IntentService {
 			if (fileOrDirectory.isDirectory()) {
 				String[] children = fileOrDirectory.list();
 				for (int i = 0; i < children.length; i++) {
-					new File(fileOrDirectory, children[i]).delete();
+					deleteSet(new File(fileOrDirectory, children[i]).getPath());
 				}
 			}
 			fileOrDirectory.delete();
@@ -272,6 +275,7 @@ public class StickersDownloadService extends IntentService {
 			boolean stop = false;
 			JSONArray setsToSettingsAdapter = new JSONArray();
 			OutputStream output = null;
+			InputStream input = null;
 
 			// Every pass, including failed ones, advances the index in finally, so one bad URL
 			// never stalls the loop.
@@ -304,7 +308,7 @@ public class StickersDownloadService extends IntentService {
 
 					File zip = new File(dirDown, "/" + nameToCheck + ".zip");
 
-					InputStream input = new BufferedInputStream(url.openStream());
+					input = new BufferedInputStream(url.openStream());
 					output = new FileOutputStream(zip);
 
 					byte data[] = new byte[1024];
@@ -336,7 +340,20 @@ public class StickersDownloadService extends IntentService {
 					e.printStackTrace();
 				} finally {
 					if (output != null) {
+						try {
+							output.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 						output = null;
+					}
+					if (input != null) {
+						try {
+							input.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+						input = null;
 					}
 
 					schritter++;
