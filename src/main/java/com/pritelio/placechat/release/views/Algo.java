@@ -2,6 +2,7 @@ package com.pritelio.placechat.release.views;
 
 import android.app.Activity;
 import android.graphics.Point;
+import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.Projection;
@@ -182,11 +183,11 @@ public class Algo<T extends ClusterItem> implements Algorithm<T> {
 
 	/**
 	 * Screen pixels of each item at the given zoom: the projection's points at the camera's zoom,
-	 * scaled by 2^(zoom - camera zoom). Without a map, Web-Mercator pixels of 256 dp tiles.
+	 * scaled by 2^(zoom - camera zoom). Without a map, or off the main thread, Web-Mercator pixels of 256 dp tiles.
 	 */
 	private double[][] toScreenPoints(ArrayList<T> list, double zoom) {
 		double[][] points = new double[list.size()][2];
-		GoogleMap map = fragment.getGoogleMap();
+		GoogleMap map = Looper.myLooper() == Looper.getMainLooper() ? fragment.getGoogleMap() : null;
 		if (map != null && map.getCameraPosition() != null) {
 			Projection projection = map.getProjection();
 			double factor = Math.pow(2.0, zoom - map.getCameraPosition().zoom);
