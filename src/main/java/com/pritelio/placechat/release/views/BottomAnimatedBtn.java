@@ -65,9 +65,7 @@ public class BottomAnimatedBtn extends RelativeLayout {
 
     public BottomAnimatedBtn(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (!this.isInEditMode()) {
-            mContext = context;
-        }
+        mContext = context;
         initAttrs(attrs);
         init();
     }
