@@ -1156,6 +1156,9 @@ OnMapReadyCallback {
 
 	@Override
 	public void onDestroyView() {
+	    if (vAnimator != null) {
+	        vAnimator.cancel();
+	    }
 	    super.onDestroyView();
 	}
 	
