@@ -842,6 +842,7 @@ public class MainScreen extends View {
 			stopNormalFlipping();
 			Log.d("ImageViewTest", "startNormalFlipping");
 			normalFlippingHandler = new Handler();
+			normalFlippingHandler.postDelayed(flippingRunnable, SCROLL_DELAY);
 		}
 
 	}
