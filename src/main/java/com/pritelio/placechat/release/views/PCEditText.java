@@ -47,6 +47,8 @@ public class PCEditText extends EditText {
 			
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
+				if ((getHint() != null) && (!getHint().toString().contentEquals("")))
+					savedHint = getHint().toString();
 				((EditText)v).setHint(savedHint);
 				System.out.println("EDIT_TEXT_ON_FOCUS_CHANGE");
 				if (cOnFocusChangeListener!=null)
