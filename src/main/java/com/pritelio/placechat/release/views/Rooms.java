@@ -570,6 +570,10 @@ public class Rooms extends RelativeLayout {
 			super.dispatchTouchEvent(ev);
 			break;
 		}
+
+		default:
+			super.dispatchTouchEvent(ev);
+			break;
 		}
 		return true;
 	}
