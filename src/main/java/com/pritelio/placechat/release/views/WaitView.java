@@ -81,6 +81,8 @@ public class WaitView {
             // Calls while already shown are ignored.
             if (!isActive) {
                 isActive = true;
+                fadeOutY.cancel();
+                fadeOutX.cancel();
                 pw.spin();
                 pw.setVisibility(View.VISIBLE);
                 view.setVisibility(View.VISIBLE);
