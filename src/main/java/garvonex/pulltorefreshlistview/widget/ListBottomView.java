@@ -140,6 +140,7 @@ public class ListBottomView extends ViewGroup {
 			@Override
 			public void onAnimationCancel(Animator animation) {
 				cancelled = true;
+				finishClose(wasUpdating);
 			}
 
 			@Override
