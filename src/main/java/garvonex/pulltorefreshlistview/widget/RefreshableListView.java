@@ -548,6 +548,7 @@ public class RefreshableListView extends ListView {
                 break;
 
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 mActivePointerId = INVALID_POINTER_ID;
                 if (mState == STATE_PULL)
@@ -756,7 +757,7 @@ public class RefreshableListView extends ListView {
 	public boolean isBothBordersOnScreen() {
 		// True when there are no children or when the content fits between the edges. Bottom
 		// loading is skipped in that case.
-		return getChildCount() == 0 || (getChildAt(getChildCount() - 1).getBottom() <= getBottom() - getTop() && getChildAt(0).getTop() >= getTop());
+		return getChildCount() == 0 || (getChildAt(getChildCount() - 1).getBottom() <= getBottom() - getTop() && getChildAt(0).getTop() >= 0);
 	}
 	
 	public interface OnHeaderViewChangedListener {
