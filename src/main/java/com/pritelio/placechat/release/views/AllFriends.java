@@ -502,8 +502,8 @@ public class AllFriends extends RelativeLayout {
     // Moves the people tab header along with vertical drags so it can be hidden or shown.
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // Always returns true, so this view consumes every event. Children only receive DOWN,
-        // MOVE, UP and CANCEL through the super calls; other actions are dropped.
+        // Always returns true, so this view consumes every event. Every event reaches the
+        // children through the super calls.
         switch (ev.getAction()) {
             case (MotionEvent.ACTION_DOWN):
                 y = ev.getRawY();
@@ -564,6 +564,7 @@ public class AllFriends extends RelativeLayout {
                 super.dispatchTouchEvent(ev);
                 break;
             default:
+                super.dispatchTouchEvent(ev);
                 break;
         }
         return true;

@@ -514,9 +514,10 @@ public class GeoChats extends RelativeLayout {
                 super.dispatchTouchEvent(ev);
                 break;
 
-            // Other actions are not passed to children. Returning true keeps this view receiving
-            // the gesture.
+            // Other actions, such as a second finger, are passed to children too. Returning true
+            // keeps this view receiving the gesture.
             default:
+                super.dispatchTouchEvent(ev);
                 break;
         }
         return true;
