@@ -248,7 +248,7 @@ public class PlaceProfileActivity extends PlacechatActivity {
 		// from here sets it.
 		preventDisconnect = true;
 		if(place!=null){
-			intent.putExtra("refreshRating", Float.valueOf(place.rating));
+			intent.putExtra("refreshRating", place.getRating());
 		}
 		// The caller receives result code 1242 together with the intent built in onCreate.
 		setResult(1242, intent);
