@@ -547,10 +547,12 @@ public class MainScreen extends View {
 
 			tvPlaceName.setText(room.name.toUpperCase());
 
-			// The literal string "false" means there is no address; in that case the address from
-			// the previous room stays on screen.
+			// The literal string "false" means there is no address; in that case the field is
+			// cleared.
 			if (!room.adress.equals("false"))
 				tvPlaceAddress.setText(room.adress);
+			else
+				tvPlaceAddress.setText("");
 			tvPlaceCategory.setText("(" + room.catname + ")");
 			Utils.getDistanceString(room.distance, tvPlaceRast);
 
