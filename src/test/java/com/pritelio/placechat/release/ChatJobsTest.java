@@ -35,6 +35,7 @@ import com.pritelio.placechat.release.adapters.DBAdapter;
 import com.pritelio.placechat.release.adapters.ListAdapterGeoChats;
 import com.pritelio.placechat.release.adapters.SettingsAdapter;
 import com.pritelio.placechat.release.models.ModMessageFull;
+import com.pritelio.placechat.release.models.ModRoom;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -216,6 +217,26 @@ public class ChatJobsTest extends AppRun {
     }
 
     @Test
+    public void messageInAPrivateRoomStoredByAnEarlierRunIsListedInTheLeftMenu() throws Exception {
+        MainActivity main = startWithStoredKey("Ann");
+        waitAuthorized();
+        Peer bob = new Peer("Bob");
+        ModRoom earlier = ModRoom.generateEmptyRoom(bob.user.id, "tetatet");
+        earlier.name = "Bob";
+        new DBAdapter(app).AddNewRoom(earlier);
+        final ChatActivity chat = openChatFromRow(main, firstPlaceRow(main));
+        waitForSideMenus(chat);
+
+        bob.say(SettingsAdapter.ReadId(app), "tetatet", "Hi again");
+        final ListView rooms = (ListView) chat.findViewById(R.id.sidemenu);
+        runUntil("Bob's room listed", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return rooms.getAdapter() != null && rooms.getAdapter().getCount() == 1;
+            }
+        });
+    }
+
+    @Test
     public void rightMenuMutesTheRoomAndLeavingDropsIt() throws Exception {
         MainActivity main = startWithStoredKey("Ann");
         waitAuthorized();
@@ -275,6 +296,49 @@ public class ChatJobsTest extends AppRun {
         click(chat, R.id.btnAddImage);
         assertTrue(chat.accGuestDialog.isShowing());
         host.run(500);
+        assertTrue(server.getState().getMessages().isEmpty());
+        assertTrue(new DBAdapter(app).GetNotSendedMessages().isEmpty());
+    }
+
+    @Test
+    public void backspaceIntoAnEmoticonRemovesTheWholeTag() throws Exception {
+        MainActivity main = startWithStoredKey("Ann");
+        waitAuthorized();
+        ChatActivity chat = openChatFromRow(main, firstPlaceRow(main));
+        EditText input = (EditText) chat.findViewById(R.id.etMessageText);
+        input.setText("Hi ");
+        input.setSelection(3);
+        click(chat, R.id.smile_btn);
+        final View panel = Shadows.shadowOf(app).getLatestPopupWindow().getContentView();
+        final GridView emoticons = (GridView) panel.findViewById(R.id.emoticons_grid);
+        runUntil("the emoticons shown", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return emoticons.getChildCount() > 0;
+            }
+        });
+        emoticons.getChildAt(0).performClick();
+        assertEquals("Hi (happy)", input.getText().toString());
+        // the soft keyboard's backspace: one character before the cursor
+        input.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).deleteSurroundingText(1, 0);
+        host.step();
+        assertEquals("Hi ", input.getText().toString());
+    }
+
+    @Test
+    public void cancelledCropSendsNothing() throws Exception {
+        MainActivity main = startWithStoredKey("Ann");
+        waitAuthorized();
+        ChatActivity chat = openChatFromRow(main, firstPlaceRow(main));
+        waitForSideMenus(chat);
+        click(chat, R.id.btnAddImage);
+        Shadows.shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.camera_chat).performClick();
+        host.step();
+        answerCamera(Color.BLUE);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+        ShadowActivity.IntentForResult crop = lastOutside();
+        host.answerOutside(crop, Activity.RESULT_CANCELED, new Intent());
+        host.run(2000);
         assertTrue(server.getState().getMessages().isEmpty());
         assertTrue(new DBAdapter(app).GetNotSendedMessages().isEmpty());
     }

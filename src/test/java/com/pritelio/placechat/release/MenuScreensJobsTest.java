@@ -14,6 +14,7 @@ import com.pritelio.placechat.release.activities.MainActivity;
 import com.pritelio.placechat.release.activities.SettingsActivity;
 import com.pritelio.placechat.release.activities.TutorActivity;
 import com.pritelio.placechat.release.adapters.SettingsAdapter;
+import com.pritelio.placechat.release.services.OnlineService;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -96,5 +97,35 @@ public class MenuScreensJobsTest extends AppRun {
             }
         }
         return 0;
+    }
+
+    @Test
+    public void hiddenLocationStaysHiddenAfterAFailedSettingsSend() {
+        MainActivity main = startWithStoredKey("Ann");
+        waitAuthorized();
+        final PlaceChatState.User ann = server.getState().findUserByName("Ann");
+        tapSideMenuRow(main, "Settings");
+        SettingsActivity settings = host.runUntilTop(SettingsActivity.class, 5000);
+        tap(settings.findViewById(R.id.privacy_settings));
+        click(settings, R.id.settings_button_back);
+        host.runUntilTop(MainActivity.class, 5000);
+        runUntil("hidden on the server", 5000, new Callable<Boolean>() {
+            public Boolean call() { return !ann.visible; }
+        });
+        int until = SettingsAdapter.ReadInt(app, "Visibility_timer");
+        server.stop();
+        runUntil("signed out", 10000, new Callable<Boolean>() {
+            public Boolean call() { return !host.service(OnlineService.class).getAuthorize(); }
+        });
+        tapSideMenuRow(main, "Settings");
+        settings = host.runUntilTop(SettingsActivity.class, 5000);
+        tap(settings.findViewById(R.id.notifications_sound_item));
+        click(settings, R.id.settings_button_back);
+        host.runUntilTop(MainActivity.class, 5000);
+        assertEquals(app.getString(R.string.settings_unsuccess), lastToast());
+        assertEquals(until, SettingsAdapter.ReadInt(app, "Visibility_timer"));
+        server.start();
+        waitAuthorized();
+        assertFalse("still hidden after signing in again", ann.visible);
     }
 }

@@ -75,6 +75,9 @@ public class MyProfileJobsTest extends AppRun {
                 return "At the arcade".equals(me.status);
             }
         });
+        status.setText(new String(new char[45]).replace('\0', 'a'));
+        host.run(300);
+        assertEquals("a status pasted past 39 characters is undone", "At the arcade", status.getText().toString());
     }
 
     @Test

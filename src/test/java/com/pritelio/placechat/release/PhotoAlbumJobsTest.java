@@ -3,6 +3,7 @@ package com.pritelio.placechat.release;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -118,5 +119,41 @@ public class PhotoAlbumJobsTest extends AppRun {
                 return me.photos.size() == photos && grid.getAdapter().getCount() == photos + 2;
             }
         });
+    }
+
+    @Test
+    public void albumPhotoFromACroppedCameraShotIsAdded() throws Exception {
+        final MainActivity main = startWithStoredKey("Anna");
+        waitAuthorized();
+        final PlaceChatState.User me = server.findUserByName("Anna");
+        waitOverlayGone(main);
+        tapSideMenuRow(main, "My profile");
+        final MyProfileActivity profile = host.runUntilTop(MyProfileActivity.class, 5000);
+        final TextView count = (TextView) profile.findViewById(R.id.tvMyprofPhotosCount);
+        runUntil("my profile shown", 5000, new Callable<Boolean>() {
+            public Boolean call() { return count.getText().toString().equals("1"); }
+        });
+        click(profile, R.id.btnMyprofShowPhotos);
+        PhotoGridViewActivity album = host.runUntilTop(PhotoGridViewActivity.class, 5000);
+        final GridView grid = (GridView) album.findViewById(R.id.grid_view);
+        addPhoto(grid, R.id.camera_chat);
+        final android.app.AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        answerCamera(Color.RED);
+        runUntil("the crop question", 5000, new Callable<Boolean>() {
+            public Boolean call() { return ShadowAlertDialog.getLatestAlertDialog() != first; }
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil("the crop screen asked", 5000, new Callable<Boolean>() {
+            public Boolean call() { return !host.outside.isEmpty(); }
+        });
+        ShadowActivity.IntentForResult crop = host.outside.get(host.outside.size() - 1);
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        FileOutputStream out = new FileOutputStream(output.getPath());
+        out.write(png(Color.YELLOW));
+        out.close();
+        host.answerOutside(crop, Activity.RESULT_OK, new Intent());
+        waitPhotos(me, grid, 1);
+        assertNear(Color.YELLOW, centreOf(me.photos.get(0)));
     }
 }

@@ -383,4 +383,18 @@ public class PlaceJobsTest extends AppRun {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, to, 0));
         host.run(300);
     }
+
+    @Test
+    public void reviewPastedOverTheLimitIsRefusedWithoutClosingThePlace() {
+        startAndOpenThePlacesTab();
+        final PlaceProfileActivity place = tapPlaceRow();
+        AlertDialog form = openReviewForm(place);
+        EditText text = (EditText) form.findViewById(R.id.etMessageText);
+        StringBuilder pasted = new StringBuilder();
+        for (int i = 0; i < 450; i++) pasted.append('a');
+        text.setText(pasted);
+        host.run(300);
+        assertEquals("", text.getText().toString());
+        assertEquals(place, host.top());
+    }
 }

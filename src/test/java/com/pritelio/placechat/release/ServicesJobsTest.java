@@ -65,6 +65,16 @@ public class ServicesJobsTest extends AppRun {
     }
 
     @Test
+    public void trackingGoesOnWhenTheServiceIsStartedAgainWhileRunning() {
+        startWithStoredKey("Ann");
+        waitForFix(LAT);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        host.run(5000);
+        feedFix(FAR_LAT, LON);
+        waitForFix(FAR_LAT);
+    }
+
+    @Test
     public void bootStartsTrackingAndTheFixIsReportedToTheServer() {
         final PlaceChatState.User ann = server.getState().createUser("Ann", "male", LAT, LON);
         SettingsAdapter.WriteKey(app, ann.key);
