@@ -52,10 +52,10 @@ import java.util.concurrent.Callable;
 
 import placechat.server.PlaceChatState;
 
-/** J15 chat in a room and one to one, J16 a photo in chat, J17 stickers. */
+/** Chat in a room and one to one, a photo in chat, stickers. */
 public class ChatJobsTest extends AppRun {
 
-    // ------------------------------------------------------------------ J15
+    // ------------------------------------------------------------------ chat
 
     @Test
     public void chatPagesHistoryAndAReplyWithAnEmoticonIsConfirmedByItsEcho() throws Exception {
@@ -343,7 +343,7 @@ public class ChatJobsTest extends AppRun {
         assertTrue(new DBAdapter(app).GetNotSendedMessages().isEmpty());
     }
 
-    // ------------------------------------------------------------------ J16
+    // ------------------------------------------------------------------ photo in chat
 
     @Test
     public void cameraPhotoIsCroppedUploadedAndConfirmedWithItsImageUrl() throws Exception {
@@ -422,7 +422,7 @@ public class ChatJobsTest extends AppRun {
         assertTrue("the user's own picture stays", original.exists());
     }
 
-    // ------------------------------------------------------------------ J17
+    // ------------------------------------------------------------------ stickers
 
     @Test
     public void stickerSetsAreDownloadedAtTheNextStartAndSentFromChat() throws Exception {

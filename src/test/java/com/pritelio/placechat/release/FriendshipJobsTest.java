@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
 
 import placechat.server.PlaceChatState;
 
-/** J22: a person's profile, opened from the People tab, and the friendship between the app's user and that person. */
+/** A person's profile, opened from the People tab, and the friendship between the app's user and that person. */
 public class FriendshipJobsTest extends AppRun {
 
     private FriendProfileActivity profile;

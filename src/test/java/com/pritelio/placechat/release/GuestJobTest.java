@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 
 import placechat.server.PlaceChatState;
 
-/** J7: enter as a guest from a fresh install, and turn the guest into a full account from the guest dialog. */
+/** Enter as a guest from a fresh install, and turn the guest into a full account from the guest dialog. */
 public class GuestJobTest extends AppRun {
 
     @Test

@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
 
 import placechat.server.PlaceChatState;
 
-/** J8: the home dashboard (MainScreen). */
+/** The home dashboard (MainScreen). */
 public class HomeJobsTest extends AppRun {
 
     private static final String NEAREST_PLACE = "5f3c0a0000000000000000a3";

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J25: inviting friends through each network, from the invite screen and from registration step 4. */
+/** Inviting friends through each network, from the invite screen and from registration step 4. */
 public class InviteJobsTest extends AppRun {
 
     @After

@@ -31,7 +31,7 @@ import java.util.concurrent.Callable;
 
 import placechat.server.PlaceChatState;
 
-/** J12: the map tab; J29: the map of one place or one friend. */
+/** The map tab, and the map of one place or one friend. */
 public class MapJobsTest extends AppRun {
 
     private static final LatLng FAR_AWAY = new LatLng(55.760, 37.640);

@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
 
 import placechat.server.PlaceChatState;
 
-/** J27 settings and J28 tutorial, both reached from the main screen's side menu. */
+/** Settings and the tutorial, both reached from the main screen's side menu. */
 public class MenuScreensJobsTest extends AppRun {
 
     @Test

@@ -35,7 +35,7 @@ import java.util.concurrent.Callable;
 
 import placechat.server.PlaceChatState;
 
-/** J23: the user's own profile, opened from the side menu's "My profile". */
+/** The user's own profile, opened from the side menu's "My profile". */
 public class MyProfileJobsTest extends AppRun {
 
     private MyProfileActivity profile;

@@ -32,7 +32,7 @@ import java.util.concurrent.Callable;
 
 import placechat.server.PlaceChatState;
 
-/** J26: the photo album of my profile (add from the camera or a cropped gallery picture, delete in the viewer). */
+/** The photo album of my profile (add from the camera or a cropped gallery picture, delete in the viewer). */
 public class PhotoAlbumJobsTest extends AppRun {
 
     @Test

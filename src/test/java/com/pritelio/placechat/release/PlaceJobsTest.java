@@ -41,7 +41,7 @@ import java.util.concurrent.Callable;
 
 import placechat.server.PlaceChatState;
 
-/** J19 a place's profile, J20 its reviews, J21 check-ins there; the place is opened from a row of the Places tab. */
+/** A place's profile, its reviews and check-ins there; the place is opened from a row of the Places tab. */
 public class PlaceJobsTest extends AppRun {
 
     static final String PLACE = "5f3c0a0000000000000000a3";

@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 
 import placechat.server.PlaceChatState;
 
-/** J5: a GCM message becomes a notification; its tap goes through the splash to the chat or friend it names. */
+/** A GCM message becomes a notification; its tap goes through the splash to the chat or friend it names. */
 public class PushJobsTest extends AppRun {
 
     @Test

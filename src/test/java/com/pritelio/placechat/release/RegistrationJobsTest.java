@@ -34,7 +34,7 @@ import placechat.server.PlaceChatState;
 import ru.ok.android.sdk.Odnoklassniki;
 
 /**
- * J6: registration from a fresh install through each sign-in kind: the network's profile fills step 2
+ * Registration from a fresh install through each sign-in kind: the network's profile fills step 2
  * (name, sex, birthday, avatar), "Next" sends setSession, the server's auth leads to step 4 and its
  * "Next" to the main screen.
  */

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
-/** J13: searching people and places, with the options dialogs. */
+/** Searching people and places, with the options dialogs. */
 public class SearchJobsTest extends AppRun {
 
     @Test

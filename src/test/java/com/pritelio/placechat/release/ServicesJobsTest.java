@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 
 import placechat.server.PlaceChatState;
 
-/** J3 the keep-alive alarm and J4 location tracking (from the launcher and from boot). */
+/** The keep-alive alarm and location tracking (from the launcher and from boot). */
 public class ServicesJobsTest extends AppRun {
 
     private static final double NEAR_LAT = LAT + 0.001; // about 110 m north

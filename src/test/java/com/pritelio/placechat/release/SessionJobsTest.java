@@ -37,14 +37,14 @@ import placechat.server.PlaceChatState;
 import placechat.server.SocketIoTransport;
 
 /**
- * J1 launch and route, J2 the server session, J30 forced update, J31 connection feedback and
- * J32 the hidden server switch.
+ * Launch and route, the server session, forced update, connection feedback and the hidden
+ * server switch.
  */
 public class SessionJobsTest extends AppRun {
 
     private static final String CAFE = "5f3c0a0000000000000000a1";
 
-    /** J1: with a stored key the launcher opens the main screen, which routes a tapped push on to its place. */
+    /** With a stored key the launcher opens the main screen, which routes a tapped push on to its place. */
     @Test
     public void storedKeyOpensTheMainScreenAndAPushRoutesOnToItsPlace() {
         PlaceChatState.User ann = server.getState().createUser("Ann", "female", LAT, LON);
@@ -61,7 +61,7 @@ public class SessionJobsTest extends AppRun {
     }
 
     /**
-     * J2: version then auth with the stored key; the server going away is noticed and broadcast, and the
+     * Version then auth with the stored key; the server going away is noticed and broadcast, and the
      * session is signed in again once it is back.
      */
     @Test
@@ -84,7 +84,7 @@ public class SessionJobsTest extends AppRun {
         assertTrue(broadcast("reconnect"));
     }
 
-    /** J2: a key the server does not know wipes the stored settings and sends the user back through the launcher. */
+    /** A key the server does not know wipes the stored settings and sends the user back through the launcher. */
     @Test
     public void unknownStoredKeyWipesTheSettingsAndReturnsToRegistration() {
         SettingsAdapter.WriteKey(app, "no-such-key");
@@ -97,7 +97,7 @@ public class SessionJobsTest extends AppRun {
         assertNull("the main screen is gone", host.top(MainActivity.class));
     }
 
-    /** J30: the server refuses this version: the app asks for an update, opens the store and closes. */
+    /** The server refuses this version: the app asks for an update, opens the store and closes. */
     @Test
     public void outdatedVersionAsksForTheUpdateAndOpensTheStore() {
         server.getState().setMinimumVersion("99.0");
@@ -123,7 +123,7 @@ public class SessionJobsTest extends AppRun {
         assertNull(host.top(MainActivity.class));
     }
 
-    /** J31: no network, the server down, and a server error are each told on screen. */
+    /** No network, the server down, and a server error are each told on screen. */
     @Test
     public void connectionProblemsAreToldOnTheRegistrationScreen() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -166,7 +166,7 @@ public class SessionJobsTest extends AppRun {
         });
     }
 
-    /** J32: sending the switcher text in a chat moves the app to the other server and starts it afresh. */
+    /** Sending the switcher text in a chat moves the app to the other server and starts it afresh. */
     @Test
     public void switcherTextInAChatSwitchesTheServerAndRestartsTheApp() {
         MainActivity main = startWithStoredKey("Ann");

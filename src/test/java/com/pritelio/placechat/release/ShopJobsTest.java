@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 
 import placechat.server.PlaceChatState;
 
-/** J24: hearts bought in the shop through the store's billing, the viral offer, and sticker sets bought with hearts. */
+/** Hearts bought in the shop through the store's billing, the viral offer, and sticker sets bought with hearts. */
 public class ShopJobsTest extends AppRun {
 
     private PlaceChatState.User ann;

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
-/** J14: the side menu; each row opens what it names. */
+/** The side menu; each row opens what it names. */
 public class SideMenuJobsTest extends AppRun {
 
     private void waitForTab(final MainActivity main, final String tag) {

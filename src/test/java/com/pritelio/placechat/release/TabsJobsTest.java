@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import placechat.server.PlaceChatState;
 
-/** J9 places tab, J10 people tab, J11 chats list: the bottom menu's tabs. */
+/** The places tab, the people tab and the chats list: the bottom menu's tabs. */
 public class TabsJobsTest extends AppRun {
 
     private static final String LANTERN_BAR = "5f3c0a0000000000000000a6";

@@ -17,7 +17,7 @@ import org.junit.Test;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** J33: a screen the user opens is reported to the analytics host with the device's body; ACRA catches crashes. */
+/** A screen the user opens is reported to the analytics host with the device's body; ACRA catches crashes. */
 public class TelemetryJobTest extends AppRun {
 
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-/** J2: a request that gets no answer within 15 s is reported once as a "timeout" server_response. */
+/** A request that gets no answer within 15 s is reported once as a "timeout" server_response. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeoutTimerControllerTest {
 
