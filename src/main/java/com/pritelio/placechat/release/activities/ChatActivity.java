@@ -307,7 +307,7 @@ public class ChatActivity extends PlacechatActivity implements KeyClickListener{
 		resultIntent = new Intent().putExtra("back_from_chat", "ChatActivity");
 		// Result code 1242 with the back_from_chat extra is set up front, so every exit path
 		// returns it.
-		setResult(1242, resultIntent);
+		setResult(MainActivity.RESULT_CODE, resultIntent);
 		// requestWindowFeature must be called before any content is added, so it comes before
 		// super.onCreate and setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

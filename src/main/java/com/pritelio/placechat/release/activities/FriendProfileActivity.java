@@ -337,7 +337,7 @@ public class FriendProfileActivity extends PlacechatActivity {
 		// The 1242 result is set up front, so a plain back press reports "back_from_chat". The
 		// same intent is later reused for the 4445 result.
 		intent = new Intent().putExtra("back_from_chat", "FriendProfileActivity");
-		setResult(1242, intent);
+		setResult(MainActivity.RESULT_CODE, intent);
 
 		imageLoader = ImageLoader.getInstance(context);
 
@@ -857,7 +857,7 @@ public class FriendProfileActivity extends PlacechatActivity {
 						intent.putExtra("ModRoom",
 								ModRoom.modRoomToStringArr(room));
 						setResult(
-								4445,
+								ChatActivity.REFRESH,
 								intent);
 						FriendProfileActivity.this.finish();
 					} else {

@@ -55,7 +55,7 @@ public class MapActivity extends PlacechatActivity {
 		receiver = new MessageReceiver();
 		intent = new Intent().putExtra("back_from_chat", TAG);
 		// The result is set up front, so every way of leaving returns it.
-		setResult(1242, intent);
+		setResult(MainActivity.RESULT_CODE, intent);
 		fm = ((MapActivity) context).getSupportFragmentManager();
 		cmfl = (CustomMapFragmentLight) fm.findFragmentById(R.id.map_from_places);
 		

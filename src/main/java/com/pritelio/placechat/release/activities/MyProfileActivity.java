@@ -106,8 +106,7 @@ public class MyProfileActivity extends PlacechatActivity{
     File tempFile;
     private Uri cameraUri;
     /**
-     * Request codes 1 to 5 must stay distinct, since askForCrop launches the crop with the literal
-     * 2.
+     * Request codes 1 to 5 must stay distinct.
      */
     private final int CAMERA_RESULT = 1;
     private final int CROP_RESULT = 2;
@@ -142,7 +141,7 @@ public class MyProfileActivity extends PlacechatActivity{
 		this.setContentView(R.layout.my_profile);
 		// The result code is set up front, so the caller receives 1242 however this screen is
 		// closed. Nothing here sets another code.
-		this.setResult(1242, new Intent());
+		this.setResult(MainActivity.RESULT_CODE, new Intent());
 		context = this;
 		
 		lvMyProfile = (ListView) findViewById(R.id.lvMyProfileMain);
@@ -1194,9 +1193,8 @@ public class MyProfileActivity extends PlacechatActivity{
 				            intent.putExtra("aspectY", 1);
 			                intent.putExtra(MediaStore.EXTRA_OUTPUT,tempUri);
 					        intent.putExtra("outputFormat",Bitmap.CompressFormat.PNG.toString());
-							// Request code 2 is CROP_RESULT. onActivityResult then reads the
-							// cropped PNG from tempFile.
-							startActivityForResult(intent, 2);
+							// onActivityResult then reads the cropped PNG from tempFile.
+							startActivityForResult(intent, CROP_RESULT);
 						} catch (ActivityNotFoundException e) {
 							e.printStackTrace();
 							// With no crop activity available, tempFile is cleared so upload reads

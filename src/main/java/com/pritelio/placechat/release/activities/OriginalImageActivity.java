@@ -44,7 +44,7 @@ public class OriginalImageActivity extends PlacechatNoServiceNeededActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.original_image);
 		// Result code 1242 is set up front, so any exit returns it.
-		setResult(1242, new Intent());
+		setResult(MainActivity.RESULT_CODE, new Intent());
 		pw = (ProgressWheel) findViewById(R.id.pw_spinner);
 
 		pw.setSpinSpeed(5);

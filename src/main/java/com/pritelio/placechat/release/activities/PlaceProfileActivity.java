@@ -251,7 +251,7 @@ public class PlaceProfileActivity extends PlacechatActivity {
 			intent.putExtra("refreshRating", place.getRating());
 		}
 		// The caller receives result code 1242 together with the intent built in onCreate.
-		setResult(1242, intent);
+		setResult(MainActivity.RESULT_CODE, intent);
         super.onBackPressed();
 	}
 
@@ -460,7 +460,7 @@ public class PlaceProfileActivity extends PlacechatActivity {
 				// of opening a second chat. With no caller recorded it opens the chat. Any other
 				// caller gets no action.
 				if(fromWhichActivity.contentEquals(ChatActivity.class.getName())){
-					setResult(4444);
+					setResult(ChatActivity.DONT_REFRESH);
 					finish();
 				}else if (fromWhichActivity.contentEquals("")){
 					Intent toGeoChat = new Intent(context, ChatActivity.class).putExtra("ModRoom", ModRoom.modRoomToStringArr(place));
@@ -520,11 +520,9 @@ public class PlaceProfileActivity extends PlacechatActivity {
 						}
 					});
 					ad.show();
-					// -2, -3 and -1 are the values of BUTTON_NEGATIVE, BUTTON_NEUTRAL and
-					// BUTTON_POSITIVE.
-					FontAdapter.setFontButton(ad.getButton(-2), "fonts/gothic.ttf");
-					FontAdapter.setFontButton(ad.getButton(-3), "fonts/gothic.ttf");
-					FontAdapter.setFontButton(ad.getButton(-1), "fonts/gothic.ttf");
+					FontAdapter.setFontButton(ad.getButton(DialogInterface.BUTTON_NEGATIVE), "fonts/gothic.ttf");
+					FontAdapter.setFontButton(ad.getButton(DialogInterface.BUTTON_NEUTRAL), "fonts/gothic.ttf");
+					FontAdapter.setFontButton(ad.getButton(DialogInterface.BUTTON_POSITIVE), "fonts/gothic.ttf");
 				}
 			}
 			

@@ -46,7 +46,7 @@ public class TutorActivity extends PlacechatNoServiceNeededActivity
 		AnalyticsUtils.SendScreen(this , SCREEN_NAME);
 		
 		// Set up front so leaving by back or the exit button returns this result.
-		setResult(1242, new Intent().putExtra("back_from_chat", TAG));
+		setResult(MainActivity.RESULT_CODE, new Intent().putExtra("back_from_chat", TAG));
 		
 		int firstNumber = getIntent().getIntExtra(FIRST_ITEM, 0);
 		

@@ -268,8 +268,8 @@ public class TwitterActivity extends PlacechatNoServiceNeededActivity {
 			finish();
 			return;
 		}
-		// -1 is RESULT_OK, returned only when the lookup succeeded.
-		setResult(-1, intent);
+		// Returned only when the lookup succeeded.
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 

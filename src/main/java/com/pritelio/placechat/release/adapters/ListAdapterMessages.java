@@ -424,7 +424,7 @@ public class ListAdapterMessages extends ArrayAdapter<ModMessageFull> {
 					// and own profile.
 					context.startActivityForResult(i.putExtra("from_which_activity",ChatActivity.class.getName())
 								.putExtra("Id",
-										msg.user),4443);
+										msg.user),ChatActivity.NEW_ACTIVITY);
 				}
 			};
 			holder.ivSenderPhotoLeft.setOnClickListener(onUserClickListener);

@@ -157,7 +157,7 @@ public class PhotoGridViewImageAdapter extends BaseAdapter {
             i.putExtra("urls", imagesUrls);
             i.putExtra("active_image_nummber", imagesUrls.indexOf(imageUrl));
             i.putExtra("delete_button", myProfile);
-            activity.startActivityForResult(i, 4);
+            activity.startActivityForResult(i, PhotoGridViewActivity.RESULT_FROM_FLIPPER);
         }
     }
 
