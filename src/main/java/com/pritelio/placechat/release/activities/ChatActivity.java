@@ -1169,7 +1169,7 @@ public class ChatActivity extends PlacechatActivity implements KeyClickListener{
 			boolean isFromCamera = false;
 
 			if (!isFromFile){
-				bmp =  (Bitmap) data.getExtras().getParcelable("data");
+				bmp =  data.getExtras().getParcelable("data");
 			} else {
 				long stime = System.currentTimeMillis();
 				if (tempFile != null){
@@ -1762,7 +1762,7 @@ public class ChatActivity extends PlacechatActivity implements KeyClickListener{
 						final Intent intent = new Intent(ChatActivity.this, ShowCaseActivity.class);
 						intent.putExtra("from_what", "_Chat");
 						intent.putExtra("nummberOfSet", Integer.valueOf(setsName.substring(setsName.lastIndexOf("_") + 1, setsName.length())));
-						((ChatActivity)context).startActivity(intent);
+						context.startActivity(intent);
 					}
 
 				}
@@ -1890,7 +1890,7 @@ public class ChatActivity extends PlacechatActivity implements KeyClickListener{
 				AnalyticsUtils.SendStickerEnter(context, "from_button_buy");
 				final Intent intent = new Intent(ChatActivity.this, ShowCaseActivity.class);
 				intent.putExtra("from_what", "_Chat");
-				((ChatActivity)context).startActivity(intent);
+				context.startActivity(intent);
 			}
 		});
 		//-------- Button Smiles
@@ -2096,7 +2096,7 @@ public class ChatActivity extends PlacechatActivity implements KeyClickListener{
 							// Handles the server's echo of a message sent from this device. The
 							// lookups use the local id and the server id carried by the echo.
 							ModMessageFull messFromMapMID = mapMessagesByMId.get(mess.mId);
-							ModMessageFull messFromMapSID = (ModMessageFull) mapMessagesBySId.get(mess.sId);
+							ModMessageFull messFromMapSID = mapMessagesBySId.get(mess.sId);
 
 							// If history has already delivered the message under its server id,
 							// the local copy is dropped so it doesn't show twice.

@@ -838,7 +838,7 @@ public class FriendProfileActivity extends PlacechatActivity {
 
 				// Guest users get accGuestDialog, and no room is created.
 				if (SettingsAdapter
-						.ReadGuest((FriendProfileActivity) FriendProfileActivity.this.context)) {
+						.ReadGuest(FriendProfileActivity.this.context)) {
 					((FriendProfileActivity) context).accGuestDialog.show();
 				} else {
 					// start tat chat with this user
@@ -919,7 +919,7 @@ public class FriendProfileActivity extends PlacechatActivity {
 				public void onClick(View v) {
 
 					if (SettingsAdapter
-							.ReadGuest((FriendProfileActivity) FriendProfileActivity.this.context)) {
+							.ReadGuest(FriendProfileActivity.this.context)) {
 						((FriendProfileActivity) context).accGuestDialog
 								.show();
 
@@ -972,7 +972,7 @@ public class FriendProfileActivity extends PlacechatActivity {
 				public void onClick(View v) {
 
 					if (SettingsAdapter
-							.ReadGuest((FriendProfileActivity) FriendProfileActivity.this.context)) {
+							.ReadGuest(FriendProfileActivity.this.context)) {
 						((FriendProfileActivity) context).accGuestDialog
 								.show();
 
@@ -1024,7 +1024,7 @@ public class FriendProfileActivity extends PlacechatActivity {
 				@Override
 				public void onClick(View v) {
 					if (SettingsAdapter
-							.ReadGuest((FriendProfileActivity) FriendProfileActivity.this.context)) {
+							.ReadGuest(FriendProfileActivity.this.context)) {
 						((FriendProfileActivity) context).accGuestDialog
 								.show();
 

@@ -1127,7 +1127,7 @@ public class MyProfileActivity extends PlacechatActivity{
 	            if (data.getData() != null) {
 	            	askForCrop(data, false);
 	            }else{
-	            	bitmap = (Bitmap) data.getExtras().getParcelable("data");
+	            	bitmap = data.getExtras().getParcelable("data");
 	            	isNewAvatar = true;
 	            	ivAvaEdit.setImageBitmap(bitmap);
 	            	Toast.makeText(this, getResources().getString(R.string.your_device_doesnt_support_the_crop_action), Toast.LENGTH_SHORT).show();	

@@ -85,7 +85,7 @@ public class OriginalImageActivity extends PlacechatNoServiceNeededActivity {
 
 		final String contactid = getIntent().getExtras().getString("contact");
 		// A "bitmap" extra is used if no path or uri decode replaces it.
-		Bitmap bitmap = (Bitmap) getIntent().getParcelableExtra("bitmap");
+		Bitmap bitmap = getIntent().getParcelableExtra("bitmap");
 
 		if (needLoadBig) {
 			if (url != null) {
@@ -95,7 +95,7 @@ public class OriginalImageActivity extends PlacechatNoServiceNeededActivity {
 				String link = url.substring(0, url.length() - fileName.length());
 				img.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				String bigLink = link + "B" + fileName;
-				imageLoader.DisplayImage(bigLink, img, false, (Runnable) r);
+				imageLoader.DisplayImage(bigLink, img, false, r);
 			} else if (contactid != null) {
 				imageLoader.loadPhotoFromContactBook(contactid, img, false, false, true);
 				r.run();
@@ -112,7 +112,7 @@ public class OriginalImageActivity extends PlacechatNoServiceNeededActivity {
 			}
 		} else {
 			if (url != null) {
-				imageLoader.DisplayImage(url, img, false, (Runnable) r);
+				imageLoader.DisplayImage(url, img, false, r);
 			} else if (contactid != null) {
 				imageLoader.loadPhotoFromContactBook(contactid, img, false, false, false);
 				r.run();

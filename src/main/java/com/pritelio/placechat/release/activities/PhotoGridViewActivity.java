@@ -96,7 +96,7 @@ public class PhotoGridViewActivity extends PlacechatActivity {
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int width = (int) dm.widthPixels;
+        int width = dm.widthPixels;
         int numberOfColumns = 3;
 
         // Four paddings are taken off the screen width: left and right padding plus the two

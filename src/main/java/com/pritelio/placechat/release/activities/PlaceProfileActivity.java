@@ -313,7 +313,7 @@ public class PlaceProfileActivity extends PlacechatActivity {
 			@Override
 			public void onClick(View v) {
 				// Guest accounts get the account dialog instead of the review form.
-				if(SettingsAdapter.ReadGuest((PlaceProfileActivity)context)){
+				if(SettingsAdapter.ReadGuest(context)){
 					((PlaceProfileActivity)context).accGuestDialog.show();
 				}else{
 					 AlertDialog.Builder builder = new AlertDialog.Builder(PlaceProfileActivity.this);
@@ -482,7 +482,7 @@ public class PlaceProfileActivity extends PlacechatActivity {
 
 			@Override
 			public void onClick(View v) {
-				if(SettingsAdapter.ReadGuest((PlaceProfileActivity)context)){
+				if(SettingsAdapter.ReadGuest(context)){
 					((PlaceProfileActivity)context).accGuestDialog.show();
 				}else{
 					AlertDialog ad = new AlertDialog.Builder(context).create();
@@ -530,7 +530,7 @@ public class PlaceProfileActivity extends PlacechatActivity {
 		btnSetCheckInOff.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				if(SettingsAdapter.ReadGuest((PlaceProfileActivity)context)){
+				if(SettingsAdapter.ReadGuest(context)){
 					((PlaceProfileActivity)context).accGuestDialog.show();
 				}else{
 					AlertDialog.Builder ad = new AlertDialog.Builder(context);

@@ -592,7 +592,7 @@ public class RegistrationActivity extends PlacechatActivity
                           URL img_value = new URL("https://graph.facebook.com/" + b + "/picture?type=large");
                           HttpGet httpRequest = new HttpGet(URI.create("https://graph.facebook.com/" + b + "/picture?type=large"));
                           HttpClient httpclient = new DefaultHttpClient();
-                          HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+                          HttpResponse response = httpclient.execute(httpRequest);
                           HttpEntity entity = response.getEntity();
                           BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
                           Bitmap bmp = BitmapFactory.decodeStream(bufHttpEntity.getContent());
@@ -646,7 +646,7 @@ public class RegistrationActivity extends PlacechatActivity
                           URL img_value = new URL(photo_url);
                           HttpGet httpRequest = new HttpGet(URI.create(photo_url));
                           HttpClient httpclient = new DefaultHttpClient();
-                          HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+                          HttpResponse response = httpclient.execute(httpRequest);
                           HttpEntity entity = response.getEntity();
                           BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
                           Bitmap bmp = BitmapFactory.decodeStream(bufHttpEntity.getContent());
@@ -716,7 +716,7 @@ public class RegistrationActivity extends PlacechatActivity
                             final URL img_value = new URL(photo_url);
                             HttpGet httpRequest = new HttpGet(URI.create(photo_url));
                             HttpClient httpclient = new DefaultHttpClient();
-                            HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+                            HttpResponse response = httpclient.execute(httpRequest);
 						    HttpEntity entity = response.getEntity();
                             BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
                             final Bitmap bmp = BitmapFactory.decodeStream(bufHttpEntity.getContent());

@@ -83,7 +83,7 @@ public class ShopCredits extends BillingActivity {
 		rlBtn1Click = (RelativeLayout) findViewById(R.id.rlBtn1Click);
 		rlBtn2Click = (RelativeLayout) findViewById(R.id.rlBtn2Click);
 		rlBtn3Click = (RelativeLayout) findViewById(R.id.rlBtn3Click);
-		btnViralBuy = (View) findViewById(R.id.imageButton4);
+		btnViralBuy = findViewById(R.id.imageButton4);
 		rlShowCase = (RelativeLayout) findViewById(R.id.rlShowCase);
 		rlNotAvailable = (RelativeLayout) findViewById(R.id.rlNotAvailable);
 		tvHeartsAvailableCount = (TextView) findViewById(R.id.tvHeartsAvailableCount);
@@ -102,24 +102,24 @@ public class ShopCredits extends BillingActivity {
 
 
 
-		FontAdapter.setupTextView((TextView) tvShowCaseWindowLabel,
+		FontAdapter.setupTextView(tvShowCaseWindowLabel,
 				"fonts/gothic.ttf");
-		FontAdapter.setupTextView((TextView) tvHeartsAvailableLabel,
+		FontAdapter.setupTextView(tvHeartsAvailableLabel,
 				"fonts/gothic.ttf");
-		FontAdapter.setupTextView((TextView) tvHeartsAvailableCount,
+		FontAdapter.setupTextView(tvHeartsAvailableCount,
 				"fonts/gothic.ttf");
 
-		FontAdapter.setupTextView((TextView) tvWantMore, "fonts/gothic.ttf");
-		FontAdapter.setupTextView((TextView) tvBuyFor1, "fonts/gothic.ttf");
-		FontAdapter.setupTextView((TextView) tvBuyFor2, "fonts/gothic.ttf");
-		FontAdapter.setupTextView((TextView) tvBuyFor3, "fonts/gothic.ttf");
-		FontAdapter.setupTextView((TextView) tvHearts3, "fonts/gothic.ttf");
-		FontAdapter.setupTextView((TextView) tvHearts10, "fonts/gothic.ttf");
-		FontAdapter.setupTextView((TextView) tvHearts30, "fonts/gothic.ttf");
+		FontAdapter.setupTextView(tvWantMore, "fonts/gothic.ttf");
+		FontAdapter.setupTextView(tvBuyFor1, "fonts/gothic.ttf");
+		FontAdapter.setupTextView(tvBuyFor2, "fonts/gothic.ttf");
+		FontAdapter.setupTextView(tvBuyFor3, "fonts/gothic.ttf");
+		FontAdapter.setupTextView(tvHearts3, "fonts/gothic.ttf");
+		FontAdapter.setupTextView(tvHearts10, "fonts/gothic.ttf");
+		FontAdapter.setupTextView(tvHearts30, "fonts/gothic.ttf");
 
-		FontAdapter.setupTextView((TextView) tvNotAvailable, "fonts/gothic.ttf");
+		FontAdapter.setupTextView(tvNotAvailable, "fonts/gothic.ttf");
 
-		FontAdapter.setFontButton((Button) btnGoBack, "fonts/gothicb.ttf");
+		FontAdapter.setFontButton(btnGoBack, "fonts/gothicb.ttf");
 
 		FontAdapter.setupTextView(
 				(TextView) findViewById(R.id.tvGetFreeInfo), "fonts/gothic.ttf");

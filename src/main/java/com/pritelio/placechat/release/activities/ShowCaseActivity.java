@@ -398,7 +398,7 @@ public class ShowCaseActivity extends PlacechatActivity {
 
         // The product widgets live in this header, not in the activity layout. That is why they
         // are looked up on header rather than via findViewById.
-        View header = (View)inflater.inflate(R.layout.show_case_header, null, false);
+        View header = inflater.inflate(R.layout.show_case_header, null, false);
 
         tvShowCaseWindowLabel = (TextView)findViewById(R.id.tvShowCaseWindowLabel);
         lvProductImage = (ListView)findViewById(R.id.lvProductImage);
