@@ -445,7 +445,7 @@ public class ChatActivity extends PlacechatActivity implements KeyClickListener{
 
 		chatCatName.setText(room.catname);
 		
-		OnTouchListener onclick = new OnTouchListener() {
+		OnTouchListener scrollBackOnRelease = new OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -462,7 +462,7 @@ public class ChatActivity extends PlacechatActivity implements KeyClickListener{
 				return false;
 			}
 		};
-		horScroll.setOnTouchListener(onclick);
+		horScroll.setOnTouchListener(scrollBackOnRelease);
 
 		imageLoader = ImageLoader.getInstance(context);
 

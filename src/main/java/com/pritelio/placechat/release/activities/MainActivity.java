@@ -1229,10 +1229,10 @@ public class MainActivity extends PlacechatActivity {
 		}
 	}
 
-	void GetFriendProfileData(String PlaceID) {
+	void GetFriendProfileData(String userId) {
 		try {
 			getOnlineServiceManager().getFriendProfileData(
-					new JSONObject().put("_id", PlaceID));
+					new JSONObject().put("_id", userId));
 		} catch (JSONException e) {
 		}
 	}
@@ -1646,20 +1646,20 @@ public class MainActivity extends PlacechatActivity {
 
 				} else if (event.equals("SearchUser")) {
 					waitView.dismiss();
-					ArrayList<ModUser> new_rooms = new ArrayList<ModUser>();
-					new_rooms = (ArrayList<ModUser>) extras
+					ArrayList<ModUser> users = new ArrayList<ModUser>();
+					users = (ArrayList<ModUser>) extras
 							.getSerializable("object");
 					if (currentState == friendsState) {
 						// Fewer than 20 results means no further page exists, so pull-to-load-more
 						// is turned off.
-						if(new_rooms.size() < 20 ){
+						if(users.size() < 20 ){
 							allFriends.getCurrentListView().setPullUpOff();
 							
 						}else{
 							allFriends.getCurrentListView().setPullUpOn();
 						}
 						allFriends.getAdapterCurrent().setSearchResult(
-								new_rooms);
+								users);
 					}
 				} else if (event.equals("SearchRoom")) {
 					waitView.dismiss();
@@ -1671,16 +1671,16 @@ public class MainActivity extends PlacechatActivity {
 					}
 				} else if (event.equals("getUsers")) {
 					waitView.dismiss();
-					ArrayList<ModUser> new_rooms = new ArrayList<ModUser>();
-					new_rooms = (ArrayList<ModUser>) extras
+					ArrayList<ModUser> users = new ArrayList<ModUser>();
+					users = (ArrayList<ModUser>) extras
 							.getSerializable("object");
 					if(currentState==mainScreenState){
 						mainScreen.preventNotify = false;
-						mainScreen.RefreshFriendsList(new_rooms);
+						mainScreen.RefreshFriendsList(users);
 						// Pages hold 20 users. A short page marks the end of the data, and the
 						// skip advances by 20 every time. For example, after two full pages the
 						// skip is 40.
-						if(new_rooms.size() < 20){
+						if(users.size() < 20){
 							mainScreen.setNoData();
 						}
 						mainScreen.incrementSkip(20);
@@ -1688,18 +1688,18 @@ public class MainActivity extends PlacechatActivity {
 						if (extras.getBoolean("additional")) {
 							if (subTabMap.buttonPeople.isSelected()) {
 								mapView.fragment_byID
-										.RefreshAdditinalPeople(new_rooms);
+										.RefreshAdditinalPeople(users);
 							} else if (subTabMap.buttonFriends.isSelected()) {
 								mapView.fragment_byID
-										.RefreshAdditinalFriends(new_rooms);
+										.RefreshAdditinalFriends(users);
 							}
 						} else {
 							UpdateReminder.getInstance().setMap(false);
 							if (subTabMap.buttonPeople.isSelected()) {
-								mapView.fragment_byID.RefreshPeople(new_rooms);
+								mapView.fragment_byID.RefreshPeople(users);
 							} else if (subTabMap.buttonFriends.isSelected()) {
 								mapView.fragment_byID
-										.RefreshFriends(new_rooms);
+										.RefreshFriends(users);
 							}
 						}
 
@@ -1800,12 +1800,12 @@ public class MainActivity extends PlacechatActivity {
 					 			ModMessageFull mess = (ModMessageFull)extras.getSerializable("mess_id");
 					 			if(mess!=null){
 					 			  NotificationUtils.getInstance(getApplicationContext()).playSound("inc_mess_out_chat");
-				              String newMessId= mess.user ;
-				              if(newMessId!=null){
+				              String senderId= mess.user ;
+				              if(senderId!=null){
 				            	  // The main screen is notified only when the message's user
 				            	  // equals its room.
 				            	  if (currentState == mainScreenState&&mess.user.contentEquals(mess.room)) {
-										  mainScreen.notifyNewMessage(newMessId);
+										  mainScreen.notifyNewMessage(senderId);
 										 }
 				            	  if (currentState == chatsState) {
 		 

@@ -87,8 +87,8 @@ public class OkSendRequest extends PlacechatNoServiceNeededActivity {
 	private ArrayList<SocialFriend> getFriendsInfoFromResponse(String response) throws JSONException {
 		ArrayList<SocialFriend> friends = new ArrayList<SocialFriend>();
 		JSONArray friendsJSON = new JSONArray(response);
-		for (int keep = 0; keep < friendsJSON.length(); keep++) {
-			JSONObject friend = friendsJSON.getJSONObject(keep);
+		for (int i = 0; i < friendsJSON.length(); i++) {
+			JSONObject friend = friendsJSON.getJSONObject(i);
 			String name = friend.getString("first_name") + " " + friend.getString("last_name");
 			Long id = Long.parseLong(friend.getString("uid"));
 			friends.add(new SocialFriend(name, id, null));

@@ -110,7 +110,7 @@ public abstract class PlacechatActivity extends FragmentActivity implements Thre
    
    protected void onGPSChanged(){};
    
-    private GPSserviceReceiver GPSserviceReceiver = new GPSserviceReceiver();
+    private GPSserviceReceiver gpsServiceReceiver = new GPSserviceReceiver();
    
    ///////////////////////////////////////////////////////////////
    // Service     /////////////////////////////////////////////////
@@ -312,7 +312,7 @@ public abstract class PlacechatActivity extends FragmentActivity implements Thre
        IntentFilter intFilt = new IntentFilter(); 
        intFilt.addAction("server_response");
        registerReceiver(getOnlineServiceReciever(), intFilt);
-       registerReceiver(GPSserviceReceiver, new IntentFilter("LOCATION_CHANGED"));
+       registerReceiver(gpsServiceReceiver, new IntentFilter("LOCATION_CHANGED"));
        registerReceiver(stickerReciever, new IntentFilter("StickersLoaded"));
        
        super.onResume();
@@ -443,7 +443,7 @@ public abstract class PlacechatActivity extends FragmentActivity implements Thre
        unregisterReceiver(stickerReciever);
       
        try {
-			unregisterReceiver(GPSserviceReceiver);
+			unregisterReceiver(gpsServiceReceiver);
 	   }
        catch (Exception e) {  }
        

@@ -1174,14 +1174,14 @@ public class RegistrationActivity extends PlacechatActivity
         // The timeout is re-armed on every send, whether or not regStep3 accepted the data.
         // Repeated sends therefore leave at most one pending timeout, LOCAL_REGA_DELAY ms (15 s)
         // after the last one.
-        handler.removeCallbacks(returnToStep1Runnable);
+        handler.removeCallbacks(regTimeoutRunnable);
         if ( getOnlineServiceManager().regStep3(jsonObj))
           {
-            handler.postDelayed(returnToStep1Runnable, LOCAL_REGA_DELAY);
+            handler.postDelayed(regTimeoutRunnable, LOCAL_REGA_DELAY);
           }
         else
           {
-            handler.postDelayed(returnToStep1Runnable, LOCAL_REGA_DELAY);
+            handler.postDelayed(regTimeoutRunnable, LOCAL_REGA_DELAY);
             // Kept so the "reg_reconnect" event can resend the same data while the user is still
             // on step 2.
             jsonToSent = jsonObj;
@@ -1527,7 +1527,7 @@ public class RegistrationActivity extends PlacechatActivity
                       }
                     else
                       {
-                          handler.removeCallbacks(returnToStep1Runnable);
+                          handler.removeCallbacks(regTimeoutRunnable);
                           resetRega();
                           
                       }
@@ -1540,7 +1540,7 @@ public class RegistrationActivity extends PlacechatActivity
     /**
      * Shows a timeout message if registration has not succeeded in time.
      */
-    Runnable returnToStep1Runnable = new Runnable()
+    Runnable regTimeoutRunnable = new Runnable()
     {
          // Only dismisses the dialog and shows a toast. The step views stay as they are;
          // resetRega() is the path that rebuilds step 1.

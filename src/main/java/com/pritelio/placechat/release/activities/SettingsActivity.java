@@ -228,7 +228,7 @@ public class SettingsActivity extends PlacechatActivity {
 
 	
 
-		View.OnTouchListener onOffTouch = new View.OnTouchListener() {
+		View.OnTouchListener locationSwitchTouch = new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -266,9 +266,9 @@ public class SettingsActivity extends PlacechatActivity {
 				positionOn = true;
 			}
 		};
-		privacy_settings.setOnTouchListener(onOffTouch);
+		privacy_settings.setOnTouchListener(locationSwitchTouch);
 
-		View.OnTouchListener onOffTouch2 = new View.OnTouchListener() {
+		View.OnTouchListener soundSwitchTouch = new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -303,7 +303,7 @@ public class SettingsActivity extends PlacechatActivity {
 				notifyOn = false;
 			}
 		};
-		notifications_sound_item.setOnTouchListener(onOffTouch2);
+		notifications_sound_item.setOnTouchListener(soundSwitchTouch);
 	}
 	
 

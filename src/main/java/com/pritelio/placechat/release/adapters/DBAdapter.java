@@ -1032,7 +1032,7 @@ public class DBAdapter implements DataBaseLocal {
         }
     }
 
-    public void AddNewNotificationFriendship(ModelNotificationFriend modelNotificationMessage) {
+    public void AddNewNotificationFriendship(ModelNotificationFriend notificationFriend) {
 
         try
         {
@@ -1041,13 +1041,13 @@ public class DBAdapter implements DataBaseLocal {
             // Upsert keyed on not_friend_id, which holds the model's sid.
             int number = DBHelper.getInstance(context).getDBase()
                     .update("notification_friend",
-                            modelNotificationMessage.ConvertCV(),
+                            notificationFriend.ConvertCV(),
                             "not_friend_id" + WHERE,
-                            new String[]{modelNotificationMessage.sid});
+                            new String[]{notificationFriend.sid});
 
             if (number == 0)
                 DBHelper.getInstance(context).getDBase()
-                        .insert("notification_friend", null, modelNotificationMessage.ConvertCV());
+                        .insert("notification_friend", null, notificationFriend.ConvertCV());
 
             DBHelper.getInstance(context).getDBase().setTransactionSuccessful();
 
@@ -1082,7 +1082,7 @@ public class DBAdapter implements DataBaseLocal {
 
     public ArrayList<ModelNotificationFriend> getFriendOffersAll() {
 
-            ArrayList<ModelNotificationFriend> unreadMess = new ArrayList<>();
+            ArrayList<ModelNotificationFriend> offers = new ArrayList<>();
             try {
 
                 String tableList = "notification_friend";
@@ -1105,18 +1105,18 @@ public class DBAdapter implements DataBaseLocal {
                                null);
 
                 while (c.moveToNext()) {
-                    ModelNotificationFriend newMess = new  ModelNotificationFriend(c.getString(c.getColumnIndex("not_friend_id")),
+                    ModelNotificationFriend offer = new  ModelNotificationFriend(c.getString(c.getColumnIndex("not_friend_id")),
                                                                            c.getString(
                                                                                    c.getColumnIndex(
                                                                                            "not_friend_type")));
 
-                    unreadMess.add(newMess);
+                    offers.add(offer);
                 }
                 c.close();
             } catch (SQLException ignored)
             {
             }
-            return unreadMess;
+            return offers;
     }
 
     public void AddNewNSFeedback(ModFeedback feedback) {

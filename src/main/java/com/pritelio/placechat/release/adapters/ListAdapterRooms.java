@@ -66,7 +66,7 @@ public class ListAdapterRooms extends BaseAdapter {
         // Field initializers run before this body even though swipeDp is declared further down, so
         // it is already 80 here. The result is negative, so an open row slides left; at density
         // 2.0 the offset is -160 px.
-        swipeSp = (int) -(swipeDp * dens);
+        swipePx = (int) -(swipeDp * dens);
     }
 
     /**
@@ -107,14 +107,14 @@ public class ListAdapterRooms extends BaseAdapter {
         // matches visible rows by this value.
         holder.sid = sid;
 
-        int numberOfFriends = 0;
+        int unreadCount = 0;
         if (room.unreadMessages != 0)
-            numberOfFriends = room.unreadMessages;
-        if (numberOfFriends != 0) {
+            unreadCount = room.unreadMessages;
+        if (unreadCount != 0) {
             holder.notificationIV.setVisibility(View.VISIBLE);
             holder.notificationTV.setVisibility(View.VISIBLE);
 
-            NotificationUtils.getInstance(context).notifNumberAdapt(numberOfFriends, holder.notificationTV, holder.notificationIV, false);
+            NotificationUtils.getInstance(context).notifNumberAdapt(unreadCount, holder.notificationTV, holder.notificationIV, false);
         } else {
             holder.notificationIV.setVisibility(View.INVISIBLE);
             holder.notificationTV.setVisibility(View.INVISIBLE);
@@ -311,17 +311,17 @@ public class ListAdapterRooms extends BaseAdapter {
 
     private float dens;
     private int swipeDp = 80;
-    private int swipeSp;
+    private int swipePx;
 
     /**
-     * Builds a 200 ms slide of rlItem to swipeSp (open) or 0 (closed). The end listener sets
+     * Builds a 200 ms slide of rlItem to swipePx (open) or 0 (closed). The end listener sets
      * the room's entry in delButtonItems from isReverse, so repeated animations leave the
      * state matching the row position.
      */
     private ObjectAnimator getAnimation(final ModRoom room, final ViewHolder h, final boolean isReverse){
         ObjectAnimator oAnim;
         if (!isReverse) {
-            oAnim = ObjectAnimator.ofFloat(h.rlItem, "x", swipeSp);
+            oAnim = ObjectAnimator.ofFloat(h.rlItem, "x", swipePx);
         } else {
             oAnim = ObjectAnimator.ofFloat(h.rlItem, "x", 0);
         }
@@ -415,7 +415,7 @@ public class ListAdapterRooms extends BaseAdapter {
         };
 
         if (delButtonItems.contains(room.sId)) {
-            ViewHelper.setX(holder.rlItem, swipeSp);
+            ViewHelper.setX(holder.rlItem, swipePx);
             holder.rlItem.setOnLongClickListener(longOpen);
             holder.rlItem.setOnClickListener(clickOpen);
             // On API 11 and below, nineoldandroids view offsets are visual only and the touch area
@@ -550,9 +550,9 @@ public class ListAdapterRooms extends BaseAdapter {
                 }
             }
         }
-        ModRoom userFromMap = rooms.roomIdMap.get(sid);
-        if(userFromMap!=null){
-            userFromMap.online = online;
+        ModRoom roomFromMap = rooms.roomIdMap.get(sid);
+        if(roomFromMap!=null){
+            roomFromMap.online = online;
         }
     }
 
