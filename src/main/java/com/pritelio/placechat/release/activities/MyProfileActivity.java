@@ -48,6 +48,7 @@ import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
 import com.pritelio.placechat.release.AnalyticsUtils;
+import com.pritelio.placechat.release.Constants;
 import com.pritelio.placechat.release.FileCache;
 import com.pritelio.placechat.release.ImageLoader;
 import com.pritelio.placechat.release.ImageProcessor;
@@ -124,7 +125,7 @@ public class MyProfileActivity extends PlacechatActivity{
 	 */
 	private int selectedSex  = -1;
 	private static final String SCREEN_NAME = "My Profile Screen";
-	private DatePickerDialog.OnDateSetListener date;
+	private DatePickerDialog.OnDateSetListener onBirthdaySet;
     private String s;
     /**
      * Set once a new picture has been chosen. While it is false, the save tasks write and send
@@ -661,10 +662,10 @@ public class MyProfileActivity extends PlacechatActivity{
 								// that paint's pixels rather than tvName's. Characters are dropped
 								// from the end while the width is 750 or more, and then "..." is
 								// appended. An empty name measures 0 and stays as it is.
-								float a = mPaint.measureText(s, 0, s.length());
-			                	while(a >= 750){
+								float nameWidth = mPaint.measureText(s, 0, s.length());
+			                	while(nameWidth >= 750){
 			                		s = s.substring(0, s.length() - 1);
-			        	    	    a = mPaint.measureText(s, 0, s.length());
+			        	    	    nameWidth = mPaint.measureText(s, 0, s.length());
 			        	    	    flag_short = true;
 			                	}
 			                	if(flag_short) {
@@ -708,7 +709,7 @@ public class MyProfileActivity extends PlacechatActivity{
 					tvSex = (TextView) dialog.findViewById(R.id.tvSexTitleEdit);
 					FontAdapter.setupTextView(tvSex, "fonts/gothic.ttf");
 					
-					date = new DatePickerDialog.OnDateSetListener() {
+					onBirthdaySet = new DatePickerDialog.OnDateSetListener() {
 
 			            @Override
 			            public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -732,7 +733,7 @@ public class MyProfileActivity extends PlacechatActivity{
 						@SuppressLint("NewApi")
 						@Override
 						public void onClick(View v) {
-							DatePickerDialog dateDialog = new DatePickerDialog(context, date, 
+							DatePickerDialog dateDialog = new DatePickerDialog(context, onBirthdaySet, 
 					                myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
 					                myCalendar.get(Calendar.DAY_OF_MONTH));
 							
@@ -741,7 +742,7 @@ public class MyProfileActivity extends PlacechatActivity{
 					        // Today minus 13 years is the latest date that can be picked.
 					        // setMaxDate exists only from Honeycomb on, so earlier versions have
 					        // no limit.
-					        cal.add( Calendar.YEAR, -13 );
+					        cal.add( Calendar.YEAR, Constants.MAX_YEAR_DATE_PICKER );
 					        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 							dateDialog.getDatePicker().setMaxDate(cal.getTimeInMillis());
 							dateDialog.show();

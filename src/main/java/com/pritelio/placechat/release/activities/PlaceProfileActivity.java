@@ -29,6 +29,7 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.pritelio.placechat.release.AnalyticsUtils;
+import com.pritelio.placechat.release.Constants;
 import com.pritelio.placechat.release.ImageLoader;
 import com.pritelio.placechat.release.NotificationUtils;
 import com.pritelio.placechat.release.OnSwipeTouchListener;
@@ -885,7 +886,7 @@ public class PlaceProfileActivity extends PlacechatActivity {
 						// is at most 500. A false flag means the user is already checked in, and
 						// the check-out layout shows the check-in time. A far place with a true
 						// flag leaves both layouts as they are, hidden since onCreate.
-						if((place.distance<=500)&(flag==true)){
+						if((place.distance<=Constants.CHECK_IN_DISTANCE)&(flag==true)){
 							isUserCheckedAtPlace = false;
 							renderCheckinBtn(true,"");
 						}else if(flag==false){

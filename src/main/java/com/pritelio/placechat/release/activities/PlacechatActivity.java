@@ -427,8 +427,7 @@ public abstract class PlacechatActivity extends FragmentActivity implements Thre
    @Override
    public Object onRetainCustomNonConfigurationInstance() {
 	System.out.println("ONLINE SERVICE PlacechatActivity onRetainCustomNonConfigurationInstance");
-	String out = isLauncherActivity() + " "+getActName();
-	return out;
+	return isLauncherActivity() + " "+getActName();
    }
    
    @Override

@@ -352,13 +352,13 @@ public class SettingsActivity extends PlacechatActivity {
 
 	private void setTimerText() {
 		// A stored 0 means no hide period is active, so the text is left as it is.
-		int timer = SettingsAdapter.ReadInt(getApplicationContext(), "Visibility_timer");
-		if (timer != 0) {
-			int timeToEnd = timer - (int) (System.currentTimeMillis() / 1000);
+		int hideUntil = SettingsAdapter.ReadInt(getApplicationContext(), "Visibility_timer");
+		if (hideUntil != 0) {
+			int timeToEnd = hideUntil - (int) (System.currentTimeMillis() / 1000);
 			if (timeToEnd < 0) {
 				timeToEnd = 0;
-				if (this.timer != null)
-					this.timer.cancel();
+				if (timer != null)
+					timer.cancel();
 			}
 
 			StringBuilder sb = new StringBuilder(getResources().getString(R.string.time_to_left));

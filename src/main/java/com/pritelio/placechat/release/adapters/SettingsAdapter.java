@@ -87,8 +87,7 @@ final public class SettingsAdapter {
     }
 
     public synchronized static String ReadKey(Context context) {
-        String key = getRegularSettings(context).getString("KEY", "");
-        return key;
+        return getRegularSettings(context).getString("KEY", "");
     }
 
     public synchronized static void WriteKey(Context context, String Value) {
@@ -159,8 +158,7 @@ final public class SettingsAdapter {
      */
     public synchronized static String getLastCameraPhotoId(Context context) {
         final long id = getRegularSettings(context).getLong("CAMERA_ID", 0);
-        final String result = FILE_NAME + String.valueOf(id) + ".jpg";
-        return result;
+        return FILE_NAME + String.valueOf(id) + ".jpg";
     }
 
     public synchronized static void WriteId(Context context, String Value) {

@@ -53,7 +53,7 @@ public class NewRegistrationStep2 extends View{
 	private ScrollView mScrollView;
 	private EditText etName;
 	private Button etBirthday;
-	private DatePickerDialog.OnDateSetListener date;
+	private DatePickerDialog.OnDateSetListener onBirthdaySet;
 	private TextView tvStep1Label1;
 	private TextView tvStep1Label2;
 	private TextView tvSelectSex;
@@ -98,7 +98,7 @@ public class NewRegistrationStep2 extends View{
 		mScrollView = (ScrollView)view.findViewById(R.id.ScrollView1);
 		etName = (EditText) FontAdapter.setupTextView( (EditText)view.findViewById(R.id.etName), "fonts/gothic.ttf");
 		etBirthday = (Button) FontAdapter.setupTextView((Button) view.findViewById(R.id.etBirthday), "fonts/gothic.ttf");
-		date = new DatePickerDialog.OnDateSetListener() {
+		onBirthdaySet = new DatePickerDialog.OnDateSetListener() {
 		    @Override
 		    public void onDateSet(DatePicker view, int year, int monthOfYear,int dayOfMonth) {
 		        myCalendar.set(Calendar.YEAR, year);
@@ -208,7 +208,7 @@ public class NewRegistrationStep2 extends View{
 			@Override
 			public void onClick(View v) {
 				
-	    	 	DatePickerDialog dateDialog = new DatePickerDialog(context, date,
+	    	 	DatePickerDialog dateDialog = new DatePickerDialog(context, onBirthdaySet,
 		            myCalendar.get(Calendar.YEAR),
 		            myCalendar.get(Calendar.MONTH),
 		            myCalendar.get(Calendar.DAY_OF_MONTH));
