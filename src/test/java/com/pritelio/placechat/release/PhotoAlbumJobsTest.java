@@ -37,21 +37,7 @@ public class PhotoAlbumJobsTest extends AppRun {
 
     @Test
     public void photosAddedFromCameraAndGalleryAreUploadedAndOneIsDeletedInTheViewer() throws Exception {
-        final MainActivity main = startWithStoredKey("Anna");
-        waitAuthorized();
-        final PlaceChatState.User me = server.findUserByName("Anna");
-        waitOverlayGone(main);
-        tapSideMenuRow(main, "My profile");
-        final MyProfileActivity profile = host.runUntilTop(MyProfileActivity.class, 5000);
-        final TextView count = (TextView) profile.findViewById(R.id.tvMyprofPhotosCount);
-        runUntil("my profile shown", 5000, new Callable<Boolean>() {
-            public Boolean call() {
-                return count.getText().toString().equals("1");
-            }
-        });
-        click(profile, R.id.btnMyprofShowPhotos);
-        PhotoGridViewActivity album = host.runUntilTop(PhotoGridViewActivity.class, 5000);
-        final GridView grid = (GridView) album.findViewById(R.id.grid_view);
+        final GridView grid = openAlbum();
         assertEquals(2, grid.getAdapter().getCount());
 
         addPhoto(grid, R.id.camera_chat);
@@ -104,6 +90,29 @@ public class PhotoAlbumJobsTest extends AppRun {
         });
     }
 
+    private PlaceChatState.User me;
+    private TextView count;
+    private PhotoGridViewActivity album;
+
+    /** Opens the album from my profile once the profile counts the avatar alone; returns the album's grid. */
+    private GridView openAlbum() {
+        final MainActivity main = startWithStoredKey("Anna");
+        waitAuthorized();
+        me = server.findUserByName("Anna");
+        waitOverlayGone(main);
+        tapSideMenuRow(main, "My profile");
+        final MyProfileActivity profile = host.runUntilTop(MyProfileActivity.class, 5000);
+        count = (TextView) profile.findViewById(R.id.tvMyprofPhotosCount);
+        runUntil("my profile shown", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return count.getText().toString().equals("1");
+            }
+        });
+        click(profile, R.id.btnMyprofShowPhotos);
+        album = host.runUntilTop(PhotoGridViewActivity.class, 5000);
+        return (GridView) album.findViewById(R.id.grid_view);
+    }
+
     /** The album's first cell adds a photo: its dialog offers the gallery and the camera. */
     private void addPhoto(GridView grid, int source) {
         host.run(200);
@@ -123,19 +132,7 @@ public class PhotoAlbumJobsTest extends AppRun {
 
     @Test
     public void albumPhotoFromACroppedCameraShotIsAdded() throws Exception {
-        final MainActivity main = startWithStoredKey("Anna");
-        waitAuthorized();
-        final PlaceChatState.User me = server.findUserByName("Anna");
-        waitOverlayGone(main);
-        tapSideMenuRow(main, "My profile");
-        final MyProfileActivity profile = host.runUntilTop(MyProfileActivity.class, 5000);
-        final TextView count = (TextView) profile.findViewById(R.id.tvMyprofPhotosCount);
-        runUntil("my profile shown", 5000, new Callable<Boolean>() {
-            public Boolean call() { return count.getText().toString().equals("1"); }
-        });
-        click(profile, R.id.btnMyprofShowPhotos);
-        PhotoGridViewActivity album = host.runUntilTop(PhotoGridViewActivity.class, 5000);
-        final GridView grid = (GridView) album.findViewById(R.id.grid_view);
+        final GridView grid = openAlbum();
         addPhoto(grid, R.id.camera_chat);
         final android.app.AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         answerCamera(Color.RED);
