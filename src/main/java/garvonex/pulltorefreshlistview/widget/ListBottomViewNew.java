@@ -36,12 +36,12 @@ public class ListBottomViewNew extends RelativeLayout {
 
 		// contentView is still null here, so the layout is inflated detached and attached by
 		// addView at the end.
-		View ALWAYS_STATIC_FAKE_PADDING_VIEW = LayoutInflater.from(getContext()).inflate(R.layout.pull_to_refresh_fake_padding, contentView, false);
-		paddingView = ALWAYS_STATIC_FAKE_PADDING_VIEW.findViewById(R.id.fake_padding);
-		contentLayout = (RelativeLayout) ALWAYS_STATIC_FAKE_PADDING_VIEW.findViewById(R.id.bottom_view_content);
-		staticLoadingLayout = (RelativeLayout) ALWAYS_STATIC_FAKE_PADDING_VIEW.findViewById(R.id.static_loading_view);
-		staticLoadingTV = (TextView) ALWAYS_STATIC_FAKE_PADDING_VIEW.findViewById(R.id.static_loading_tv);
-		staticLoadingPB = (ProgressBar) ALWAYS_STATIC_FAKE_PADDING_VIEW.findViewById(R.id.static_loading_pb);
+		View fakePaddingView = LayoutInflater.from(getContext()).inflate(R.layout.pull_to_refresh_fake_padding, contentView, false);
+		paddingView = fakePaddingView.findViewById(R.id.fake_padding);
+		contentLayout = (RelativeLayout) fakePaddingView.findViewById(R.id.bottom_view_content);
+		staticLoadingLayout = (RelativeLayout) fakePaddingView.findViewById(R.id.static_loading_view);
+		staticLoadingTV = (TextView) fakePaddingView.findViewById(R.id.static_loading_tv);
+		staticLoadingPB = (ProgressBar) fakePaddingView.findViewById(R.id.static_loading_pb);
 		
 		staticLoadingTV.setTextColor(listView.contentColor);
 		staticLoadingLayout.setBackgroundColor(listView.backColor);
@@ -57,7 +57,7 @@ public class ListBottomViewNew extends RelativeLayout {
 		contentView = new ListBottomView(context, lv);
 		contentLayout.addView(contentView);
 		
-		addView(ALWAYS_STATIC_FAKE_PADDING_VIEW);
+		addView(fakePaddingView);
 	}
 
 	public void setLoadingOn(){

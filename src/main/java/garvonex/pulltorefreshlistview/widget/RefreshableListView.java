@@ -76,7 +76,7 @@ public class RefreshableListView extends ListView {
 				int total = firstVisibleItem + visibleItemCount;
 				// Bottom loading here is driven by scrolling, not by dragging the footer, and only
 				// in modes that include the bottom edge and while setPullUpOn() is in effect.
-				if((pullMode == PullMode.TOP_AND_BOTTOM || pullMode == PullMode.BOTTOM_ONLY) && ismPullUpRefreshEnabled) {
+				if((pullMode == PullMode.TOP_AND_BOTTOM || pullMode == PullMode.BOTTOM_ONLY) && pullUpLoadingOn) {
 					// When everything fits on screen, reaching the last item does not count as
 					// reaching the end, so a short list never loads more.
 					if(total == totalItemCount && isBothBordersOnScreen() == false) {
@@ -154,7 +154,7 @@ public class RefreshableListView extends ListView {
 	private boolean mPullUpRefreshEnabled = true;
 	private boolean mPullDownRefreshEnabled = true;
 	private boolean canUpPullRequested = true;
-	private boolean ismPullUpRefreshEnabled = true;
+	private boolean pullUpLoadingOn = true;
 
 	private void initAttrs(Context context, AttributeSet attrs) {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RefreshableListView);
@@ -338,7 +338,7 @@ public class RefreshableListView extends ListView {
 	 */
 	public void setPullUpOff() {
 	    if(pullMode == PullMode.TOP_AND_BOTTOM || pullMode == PullMode.BOTTOM_ONLY) {
-	        ismPullUpRefreshEnabled = false;
+	        pullUpLoadingOn = false;
 	        mListBottomView.setLoadingNoData(); 
 	    }
 	}
@@ -348,7 +348,7 @@ public class RefreshableListView extends ListView {
 	 */
 	public void setPullUpOn() {
 	    if(pullMode == PullMode.TOP_AND_BOTTOM || pullMode == PullMode.BOTTOM_ONLY) {
-	        ismPullUpRefreshEnabled = true;
+	        pullUpLoadingOn = true;
 	        mListBottomView.setLoadingOn();
 	    }
 	}
@@ -625,9 +625,9 @@ public class RefreshableListView extends ListView {
                         int deltaY = (int) (y - mLastY);
                         mLastY = y;
 
-                        int headerHeight = mListBottomView.contentView.getHeight();
+                        int bottomHeight = mListBottomView.contentView.getHeight();
                         // Dragging up gives a negative deltaY, so subtracting it grows the footer.
-                        setBottomHeight(headerHeight - deltaY * 5 / 9);
+                        setBottomHeight(bottomHeight - deltaY * 5 / 9);
 						return super.dispatchTouchEvent(event);
 						
                     }

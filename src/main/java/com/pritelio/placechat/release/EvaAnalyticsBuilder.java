@@ -27,18 +27,18 @@ public class EvaAnalyticsBuilder {
         return this;
     }
 
-    public EvaAnalyticsBuilder addActionField(String event) {
-        this.action = event;
+    public EvaAnalyticsBuilder addActionField(String action) {
+        this.action = action;
         return this;
     }
 
-    public EvaAnalyticsBuilder addCategoryField(String event) {
-        this.category = event;
+    public EvaAnalyticsBuilder addCategoryField(String category) {
+        this.category = category;
         return this;
     }
 
-    public EvaAnalyticsBuilder addScreenField(String event) {
-        this.screen = event;
+    public EvaAnalyticsBuilder addScreenField(String screen) {
+        this.screen = screen;
         return this;
     }
 

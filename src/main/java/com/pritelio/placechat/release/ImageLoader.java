@@ -90,7 +90,7 @@ public class ImageLoader {
 	private static volatile ImageLoader instance;
 
 	/** The temporary marker placed where the map was tapped; replaced by the next one. */
-	public Marker Chupa;
+	public Marker tapMarker;
 	/** The user's own marker on a map screen that does not cluster. */
 	public Marker myMarker;
 
@@ -294,7 +294,7 @@ public class ImageLoader {
 	 * the marker on the fragment's map. Markers are placed one after another in the order asked,
 	 * so afterAdded (may be null), which runs on the main thread once this marker is placed, also
 	 * runs after every marker asked for before it. Data of type "Chupa" is the temporary tap marker:
-	 * it goes straight onto the map and replaces the previous one (kept in Chupa). Otherwise the
+	 * it goes straight onto the map and replaces the previous one (kept in tapMarker). Otherwise the
 	 * data goes to the cluster manager, or onto the map and into getHashMap() when there is no
 	 * cluster manager. A new "you" marker replaces the previous "you" marker.
 	 */
@@ -419,10 +419,10 @@ public class ImageLoader {
 			if (map == null) {
 				return;
 			}
-			if (Chupa != null) {
-				Chupa.remove();
+			if (tapMarker != null) {
+				tapMarker.remove();
 			}
-			Chupa = map.addMarker(markerOptions(data, icon));
+			tapMarker = map.addMarker(markerOptions(data, icon));
 			return;
 		}
 

@@ -15,7 +15,7 @@ public class ServiceUtils
      * Compares the argument with each running service's class name. Only the first 500 running
      * services are looked at. The count is only logged, and the result is never null.
      */
-    private static Boolean CheckService(String packageName, Context context) {
+    private static Boolean CheckService(String serviceClassName, Context context) {
 
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> rs = manager.getRunningServices(500);
@@ -28,7 +28,7 @@ public class ServiceUtils
         while (i < rs.size())
         {
             runningServiceInfo = (ActivityManager.RunningServiceInfo) rs.get(i);
-            if( runningServiceInfo.service.getClassName().equals(packageName ))
+            if( runningServiceInfo.service.getClassName().equals(serviceClassName ))
             {
                 servicesFound++;
                 haveService = true;

@@ -331,10 +331,10 @@ public class SmilesLoader {
         for( short i = 0; i<SmilesLoader.NO_OF_EMOTICONS; i++) {
 
             String resDrawable = "i";
-            int tmp            = i+1;
+            int emoticonId     = i+1;
             // Pads the id with zeros to four digits after "i": id 7 gives "i0007", and id 48 gives
             // "i0048".
-            int numberOfZero = 4 - String.valueOf(tmp).length();
+            int numberOfZero = 4 - String.valueOf(emoticonId).length();
 
             for (int k = 0; k < numberOfZero; k++) {
                 resDrawable = new StringBuilder(String.valueOf(resDrawable)).append(String.valueOf(0)).toString();

@@ -24,17 +24,17 @@ public class TouchUtils {
 	                                            int desirableHeight, Gravity gravity) {
 
 		// Getting the height-width differences from the start:
-		Rect deleteScopeDelegateArea = new Rect();
+		Rect hitArea = new Rect();
 		// The hit rectangle is in the parent's coordinates, which is what a TouchDelegate
 		// installed on the parent expects.
-		view.getHitRect(deleteScopeDelegateArea);
+		view.getHitRect(hitArea);
 		int heightDiff;
 		int widthDiff;
 		int currentHeight;
 		int currentWidth;
 
-		currentHeight = deleteScopeDelegateArea.bottom - deleteScopeDelegateArea.top;
-		currentWidth = deleteScopeDelegateArea.right - deleteScopeDelegateArea.left;
+		currentHeight = hitArea.bottom - hitArea.top;
+		currentWidth = hitArea.right - hitArea.left;
 
 		if (currentHeight < desirableHeight) {
 			heightDiff = desirableHeight - currentHeight;
@@ -53,17 +53,17 @@ public class TouchUtils {
 		// px wide.
 		int px = 6000;
 		// Expanding the hit rectangle by the fixed margin on all four sides.
-		deleteScopeDelegateArea.top = deleteScopeDelegateArea.top - px;
-		deleteScopeDelegateArea.bottom += px;
-		deleteScopeDelegateArea.left = deleteScopeDelegateArea.left - px;
-		deleteScopeDelegateArea.right += px;
+		hitArea.top = hitArea.top - px;
+		hitArea.bottom += px;
+		hitArea.left = hitArea.left - px;
+		hitArea.right += px;
 
-		TouchDelegate deleteScopeDelegate = new TouchDelegate(
-				deleteScopeDelegateArea, view);
+		TouchDelegate touchDelegate = new TouchDelegate(
+				hitArea, view);
 		// Only a parent that is a View can hold the delegate; otherwise nothing is installed. This
 		// replaces any delegate the parent already had.
 		if (View.class.isInstance(view.getParent()))
-			((View) view.getParent()).setTouchDelegate(deleteScopeDelegate);
+			((View) view.getParent()).setTouchDelegate(touchDelegate);
 	}
 
 }

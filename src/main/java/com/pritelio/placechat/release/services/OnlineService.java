@@ -294,9 +294,9 @@ public class OnlineService extends Service implements OnlineServiceManager{
 				                String key = (String) jNames.get(i);
 				                SettingsAdapter.WriteSocialNetworksParameters(OnlineService.this, key, obj.getString(key));
 				            }
-				            Intent misVersion = new Intent("server_response");				            
-				            misVersion.putExtra("event","social_network");
-				            sendBroadcast(misVersion);
+				            Intent reply = new Intent("server_response");				            
+				            reply.putExtra("event","social_network");
+				            sendBroadcast(reply);
 						}
 						catch(Exception e){
 							
@@ -317,9 +317,9 @@ public class OnlineService extends Service implements OnlineServiceManager{
 				           	 SettingsAdapter.WriteTimeDelta(OnlineService.this.getApplicationContext(), timeDelta);
 						} catch(Exception e){}
 						if (version)		{						
-							Intent misVersion = new Intent("server_response");					
-							misVersion.putExtra("event", "reg_reconnect");
-		            		sendBroadcast(misVersion);		
+							Intent reply = new Intent("server_response");					
+							reply.putExtra("event", "reg_reconnect");
+		            		sendBroadcast(reply);		
 		            		// Auth is only attempted with a stored non-empty key. Otherwise the
 		            		// client stays connected but unauthorized until regStep3 or
 		            		// regStepGuest.
@@ -327,9 +327,9 @@ public class OnlineService extends Service implements OnlineServiceManager{
 		            				authorize();
 		            		}
 		            	else{
-		            		Intent misVersion = new Intent("server_response");					
-							misVersion.putExtra("event","version");
-		            		sendBroadcast(misVersion);						
+		            		Intent reply = new Intent("server_response");					
+							reply.putExtra("event","version");
+		            		sendBroadcast(reply);						
 		            	}  				        
 					}});
 
@@ -338,10 +338,10 @@ public class OnlineService extends Service implements OnlineServiceManager{
 
 					@Override
 					public void onEvent(JSONArray argument,	Acknowledge acknowledge) {
-		            	Intent misVersion = new Intent("server_response");					
-						misVersion.putExtra("event","reg");
-						misVersion.putExtra("object",argument.toString());
-	            		sendBroadcast(misVersion);
+		            	Intent reply = new Intent("server_response");					
+						reply.putExtra("event","reg");
+						reply.putExtra("object",argument.toString());
+	            		sendBroadcast(reply);
 	            		TimeoutTimerController.getInstance(getApplicationContext()).removeTimeoutTask("reg");
 					}});
 
@@ -364,13 +364,13 @@ public class OnlineService extends Service implements OnlineServiceManager{
 	                		if (!bool){
 	                				int code = argument.optJSONObject(0).optInt("error");
 			                	 	String messageError = argument.optJSONObject(0).optString("info");		                	 		                		
-			                		Intent misVersion = new Intent("server_response");
+			                		Intent reply = new Intent("server_response");
 
-			                		misVersion.putExtra("event", "auth");
-			                	 	misVersion.putExtra("error_message", messageError);
-			                	 	misVersion.putExtra("CODE_ERROR", code);
-			                		misVersion.putExtra("object", false);
-			                		sendBroadcast(misVersion);
+			                		reply.putExtra("event", "auth");
+			                	 	reply.putExtra("error_message", messageError);
+			                	 	reply.putExtra("CODE_ERROR", code);
+			                		reply.putExtra("object", false);
+			                		sendBroadcast(reply);
 			                		SettingsAdapter.DeleteAll(getApplicationContext());
 			                		return;	                		
 	                		}
@@ -392,7 +392,7 @@ public class OnlineService extends Service implements OnlineServiceManager{
 	                String serverBlur = "";
 	                ArrayList<ModelNotificationMessage> nots = new ArrayList<ModelNotificationMessage>();
                	
-                	Intent misVersion = new Intent("server_response");  
+                	Intent reply = new Intent("server_response");  
                 	JSONObject json = ((JSONObject)argument.opt(0));
                 	if (json != null){
                 		// A "wipe" reply recreates the database before any dispatch ids or
@@ -416,7 +416,7 @@ public class OnlineService extends Service implements OnlineServiceManager{
 							// Keys that are absent or null are left out.
 							if (!json.isNull("like")) jLikes.put("like", json.getString("like"));
 							if (!json.isNull("likeBalance")) jLikes.put("likeBalance", json.getString("likeBalance"));
-							misVersion.putExtra("like", jLikes.toString());
+							reply.putExtra("like", jLikes.toString());
 						} catch(Exception e) {}
                 		if (obj != null){
                 			// Each "dispach" entry pairs a server id with a local message id.
@@ -448,7 +448,7 @@ public class OnlineService extends Service implements OnlineServiceManager{
 							}
 							nots = ModelNotificationMessage.parseNotifyMess(obj, getApplicationContext());
 	                		if (nots.size() > 0)
-	                			misVersion.putExtra("new_mess", true);                		
+	                			reply.putExtra("new_mess", true);                		
 	                		// ServerBlur is written on every successful reply, as "" when options
 	                		// or the key is missing.
 	                		serverBlur = obj.optString("ServerBlur");
@@ -458,8 +458,8 @@ public class OnlineService extends Service implements OnlineServiceManager{
                 	
                 	ModelUser user = new ModelUser();
 
-					misVersion.putExtra("event", "auth");		
-					misVersion.putExtra("from_guest_to_user", isGuest);
+					reply.putExtra("event", "auth");		
+					reply.putExtra("from_guest_to_user", isGuest);
 	                JSONArray jsonArr = null;
 					try {
 						jsonArr = new JSONArray(argument.toString());
@@ -480,7 +480,7 @@ public class OnlineService extends Service implements OnlineServiceManager{
 	                	if (status != null)
 	                		SettingsAdapter.WriteStatus(getApplicationContext(), status);
 
-	            		misVersion.putExtra("object", true);
+	            		reply.putExtra("object", true);
 	            		if (isAuthorized)	            			
 	            			sendNotSendedMessages();
 	            		sendNotSendedFeedbacks(nots);
@@ -495,9 +495,9 @@ public class OnlineService extends Service implements OnlineServiceManager{
 	            		// value maps to "female".
 	            		if (SettingsAdapter.ReadIsNeedToSendProfile(getApplicationContext())){
 	            			JSONObject jsonObj = new JSONObject();
-	            			int i = (int) SettingsAdapter.ReadSex(getApplicationContext());
+	            			int sexCode = SettingsAdapter.ReadSex(getApplicationContext());
 	            			String sex;	        		
-	            			 if (i==0){
+	            			 if (sexCode==0){
 	        		            	sex = "male";
 	        		 			}
 	        		 			else{
@@ -526,14 +526,14 @@ public class OnlineService extends Service implements OnlineServiceManager{
 	            		}
 	            	}else{
 	            		System.out.println("AUTH : EVENT FAILED");
-	            		misVersion.putExtra("error_message", messageError);
-	            		misVersion.putExtra("CODE_ERROR", typeError);
-	            		misVersion.putExtra("object", false);
+	            		reply.putExtra("error_message", messageError);
+	            		reply.putExtra("CODE_ERROR", typeError);
+	            		reply.putExtra("object", false);
 	            		// A failed auth deletes all settings, including the key. The next version
 	            		// reply therefore skips authorize() until the user registers again.
 	            		SettingsAdapter.DeleteAll(getApplicationContext());	            		
 	            	}          	
-					sendBroadcast(misVersion);
+					sendBroadcast(reply);
 	            }
 	            
 	            private boolean checkAuthByKeyResponse(JSONArray jsonArr){

@@ -271,7 +271,7 @@ public class StickersDownloadService extends IntentService {
 		protected Void doInBackground(Void... params) {
 			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 			int count;
-			int schritter = 0;
+			int urlIndex = 0;
 			boolean stop = false;
 			JSONArray setsToSettingsAdapter = new JSONArray();
 			OutputStream output = null;
@@ -283,7 +283,7 @@ public class StickersDownloadService extends IntentService {
 				try {
 					getAvailableSpace();
 
-					URL url = new URL(urls.get(schritter));
+					URL url = new URL(urls.get(urlIndex));
 					URLConnection conection = url.openConnection();
 					conection.connect();
 					int lenghtOfFile = conection.getContentLength();
@@ -292,13 +292,13 @@ public class StickersDownloadService extends IntentService {
 					if (availableSpace <= lenghtOfFile * 3) {
 						// The finally block increments past the end and sets stop, so the rest of
 						// the list is skipped. The broadcast then reports false.
-						schritter = this.urls.size();
+						urlIndex = this.urls.size();
 						allStickersDone = false;
 						continue;
 					}
 
-					String nameToCheck = urls.get(schritter).substring(urls.get(schritter).lastIndexOf("/") + 1,
-							urls.get(schritter).lastIndexOf("_"));
+					String nameToCheck = urls.get(urlIndex).substring(urls.get(urlIndex).lastIndexOf("/") + 1,
+							urls.get(urlIndex).lastIndexOf("_"));
 
 					if (!isSetNameInDir(dirDown, nameToCheck)) {
 						// Continue still runs the finally block, so the index advances and this
@@ -356,9 +356,9 @@ public class StickersDownloadService extends IntentService {
 						input = null;
 					}
 
-					schritter++;
+					urlIndex++;
 
-					if (schritter >= urls.size()) {
+					if (urlIndex >= urls.size()) {
 						stop = true;
 					}
 				}

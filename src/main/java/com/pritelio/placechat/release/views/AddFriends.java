@@ -166,7 +166,7 @@ public class AddFriends extends View {
 	        	float y = 0;
 	        	// This is 3dp in pixels, for example 6px at density 2. The highlight sits 3dp
 	        	// above the chosen button.
-	        	float dp_3_24 = 3 * dens;
+	        	float highlightOffset = 3 * dens;
 	        	float bgwidth, bgheight;
 	        	// 1 is Facebook, 2 is VK, 3 is Twitter and 4 is Google+. Any other value leaves y
 	        	// at 0, so no highlight is shown.
@@ -193,7 +193,7 @@ public class AddFriends extends View {
 	
 	        	// A chosen button at y 0, the top of its parent, also gets no highlight.
 	        	if (y > 0) {
-					ViewHelper.setY(rlBtn_add_friends, y - dp_3_24);
+					ViewHelper.setY(rlBtn_add_friends, y - highlightOffset);
 					rlBtn_add_friends.setVisibility(View.VISIBLE);
 					// The alpha pulses from 1 to 0 and back, 500 ms each way, with no end. Nothing
 					// here stops it.

@@ -96,7 +96,7 @@ public class Algo<T extends ClusterItem> implements Algorithm<T> {
 	 * The marker of the collection nearest on screen to position, within maxPixels, or null.
 	 * Markers standing exactly at position (the caller's own) are skipped.
 	 */
-	public Marker getClosestMarkerData(LatLng position, GoogleMap map, int maxPixels, MarkerManager.Collection collection) {
+	public Marker getClosestMarker(LatLng position, GoogleMap map, int maxPixels, MarkerManager.Collection collection) {
 		if (position == null || map == null || collection == null) {
 			return null;
 		}

@@ -204,8 +204,7 @@ OnMapReadyCallback {
 		if (circle != null)
 			circle.remove();
 		
-		// This local hides the public field of the same name, so the field is not changed here.
-		int circleRadius = 0;		
+		int farthest = 0;		
 		
 		
 		
@@ -225,24 +224,24 @@ OnMapReadyCallback {
 					loc.setLatitude(Double.valueOf(room.lat));
 					loc.setLongitude(Double.valueOf(room.lon));
 					float dist = anchor.distanceTo(loc);
-					if (dist > circleRadius)
-						circleRadius = Math.round(dist);
+					if (dist > farthest)
+						farthest = Math.round(dist);
 				}
 			}
 			if (units.get(0) instanceof ModUser) {
-				for (ModUser room : (ArrayList<ModUser>)units) {
+				for (ModUser user : (ArrayList<ModUser>)units) {
 					Location loc = new Location("");
-					loc.setLatitude(Double.valueOf(room.lat));
-					loc.setLongitude(Double.valueOf(room.lon));
+					loc.setLatitude(Double.valueOf(user.lat));
+					loc.setLongitude(Double.valueOf(user.lon));
 					float dist = anchor.distanceTo(loc);
-					if (dist > circleRadius)
-						circleRadius = Math.round(dist);
+					if (dist > farthest)
+						farthest = Math.round(dist);
 				}
 			}
 			
 			// All units at the anchor itself give a radius of 0, so the 500 m default is used, as
 			// it is for an empty list.
-			if (circleRadius == 0) {
+			if (farthest == 0) {
 				radius = 500;
 				circleOptions
 				.center(coord)
@@ -250,7 +249,7 @@ OnMapReadyCallback {
 				.visible(true)
 				.fillColor(getResources().getColor(R.color.CIRCLE));	
 			} else {
-				radius = (int)circleRadius;
+				radius = (int)farthest;
 				circleOptions
 				.center(coord)
 				.radius(radius)
@@ -654,15 +653,15 @@ OnMapReadyCallback {
 		
 		Projection proj = googleMap.getProjection();
 		VisibleRegion region = proj.getVisibleRegion();
-		final LatLng topRight = region.farLeft;		
-		final LatLng bottomLeft = region.nearRight;
-		Point top = proj.toScreenLocation(topRight);
-		Point bottom = proj.toScreenLocation(bottomLeft);
+		final LatLng topLeft = region.farLeft;		
+		final LatLng bottomRight = region.nearRight;
+		Point top = proj.toScreenLocation(topLeft);
+		Point bottom = proj.toScreenLocation(bottomRight);
 		// With a north-up, untilted camera, farLeft is the top-left corner and nearRight the
 		// bottom-right. heightPixels is then positive and heightCoord negative.
 		int heightPixels = bottom.y - top.y;
 		
-		double heightCoord = bottomLeft.latitude - topRight.latitude;
+		double heightCoord = bottomRight.latitude - topLeft.latitude;
 		// Degrees per pixel, negative. For example, -0.01 degrees over 1000 px gives -0.00001.
 		double coordPixelScale = heightCoord/heightPixels;
 		
@@ -700,7 +699,7 @@ OnMapReadyCallback {
 				
 					try {
 						
-						Marker closestMarker = alg.getClosestMarkerData(
+						Marker closestMarker = alg.getClosestMarker(
 								item.getPosition(), 
 								googleMap, 
 								(int)getResources().getDimension(R.dimen.min_cluster_distance), 
@@ -711,7 +710,7 @@ OnMapReadyCallback {
 							if (markerDataCluster != null)
 								return onClusterClickListener.onClusterClick(markerDataCluster);
 						} else {							
-							closestMarker = alg.getClosestMarkerData(item.getPosition(), 
+							closestMarker = alg.getClosestMarker(item.getPosition(), 
 									googleMap, 
 									(int)getResources().getDimension(R.dimen.min_cluster_distance), 
 									mClusterManager.getMarkerCollection());
@@ -1102,10 +1101,10 @@ OnMapReadyCallback {
 			mainActivity.runOnUiThread(clusterisation);				
 		}
 		
-		// Once results are placed, the marker held in imgLoader.Chupa is hidden.
-		if (imgLoader.Chupa != null)
-			if (imgLoader.Chupa.getPosition() != null)
-				imgLoader.Chupa.setVisible(false);
+		// Once results are placed, the marker held in imgLoader.tapMarker is hidden.
+		if (imgLoader.tapMarker != null)
+			if (imgLoader.tapMarker.getPosition() != null)
+				imgLoader.tapMarker.setVisible(false);
 		
 	}	
 	
@@ -1118,9 +1117,9 @@ OnMapReadyCallback {
 			mainActivity.runOnUiThread(clusterisation);				
 		}
 		
-		if (imgLoader.Chupa != null)
-			if (imgLoader.Chupa.getPosition() != null)
-				imgLoader.Chupa.setVisible(false);
+		if (imgLoader.tapMarker != null)
+			if (imgLoader.tapMarker.getPosition() != null)
+				imgLoader.tapMarker.setVisible(false);
 		
 	}
 	
@@ -1133,9 +1132,9 @@ OnMapReadyCallback {
 			mainActivity.runOnUiThread(clusterisation);				
 		}		
 	
-		if (imgLoader.Chupa != null)
-			if (imgLoader.Chupa.getPosition() != null)
-				imgLoader.Chupa.setVisible(false);
+		if (imgLoader.tapMarker != null)
+			if (imgLoader.tapMarker.getPosition() != null)
+				imgLoader.tapMarker.setVisible(false);
 		
 	}
 	
@@ -1148,9 +1147,9 @@ OnMapReadyCallback {
 			mainActivity.runOnUiThread(clusterisation);				
 		}
 		
-		if (imgLoader.Chupa != null)
-			if (imgLoader.Chupa.getPosition() != null)
-				imgLoader.Chupa.setVisible(false);
+		if (imgLoader.tapMarker != null)
+			if (imgLoader.tapMarker.getPosition() != null)
+				imgLoader.tapMarker.setVisible(false);
 		
 	}
 
@@ -1218,18 +1217,17 @@ OnMapReadyCallback {
 	}	
 
 	/**
-	 * Deferred step for one batch: recluster, then optionally draw the circle fitted to units. The
-	 * field named circle here is the flag, not the map Circle.
+	 * Deferred step for one batch: recluster, then optionally draw the circle fitted to units.
 	 */
 	private class Clusterisation implements Runnable {		 
 		
 		ArrayList<?> units;
-		boolean circle;
+		boolean addCircle;
 		LatLng point;		
 
 		public Clusterisation(ArrayList<?> units, boolean addCircle, LatLng point) {										
 			this.units = units;
-			this.circle = addCircle;
+			this.addCircle = addCircle;
 			this.point = point;			
 		}			
 			
@@ -1238,7 +1236,7 @@ OnMapReadyCallback {
 		public void run() {
 			
 			mClusterManager.cluster();			
-			if (circle) {
+			if (addCircle) {
 				
 				if (point != null) {
 					

@@ -55,9 +55,9 @@ class InfoMarkerAdapter implements GoogleMap.InfoWindowAdapter {
 			infoWindowView = inflater.inflate(R.layout.map_friend_info_window, null);
 			// Getting reference to the TextView to set the title
 			TextView title = (TextView) infoWindowView.findViewById(R.id.info_title);
-			TextView kilometres = (TextView) infoWindowView.findViewById(R.id.rast);
+			TextView distanceView = (TextView) infoWindowView.findViewById(R.id.rast);
 			FontAdapter.setupTextView(title, "fonts/gothic.ttf");
-			FontAdapter.setupTextView(kilometres, "fonts/gothic.ttf");
+			FontAdapter.setupTextView(distanceView, "fonts/gothic.ttf");
 			if (mData != null) {
 				try {
 					final ImageView image = (ImageView) infoWindowView.findViewById(R.id.info_image);
@@ -75,8 +75,8 @@ class InfoMarkerAdapter implements GoogleMap.InfoWindowAdapter {
 					title.setText(mData.name);
 					// distance must be an integer string. Only IllegalStateException is caught
 					// below.
-					int kilometresAmount = Integer.parseInt(mData.distance);
-					Utils.getDistanceString(kilometresAmount, kilometres);
+					int meters = Integer.parseInt(mData.distance);
+					Utils.getDistanceString(meters, distanceView);
 
 				} catch (IllegalStateException e) {
 				}

@@ -25,9 +25,9 @@ class InfoMarkerAdapterCluster implements GoogleMap.InfoWindowAdapter {
     private Context context;
 
     public InfoMarkerAdapterCluster(Context context, LayoutInflater inflater,
-                             CustomMapFragment homesDialogFragment) {
+                             CustomMapFragment mapFragment) {
 
-        this.mapFragment = homesDialogFragment;
+        this.mapFragment = mapFragment;
         this.context = context;
         this.inflater = inflater;
     }

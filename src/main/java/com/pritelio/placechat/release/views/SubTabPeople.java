@@ -168,26 +168,25 @@ public class SubTabPeople extends AbstractSubTab {
 
     public void setAdditionalSearchOn(Integer minAgeParam, Integer maxAgeParam, String sexParam) {
         searchAdditionalInfo.setVisibility(View.VISIBLE);
-        // Despite its name, isAgeGiven is true when no bound is set, meaning both are null or -1.
+        // noAgeFilter is true when no bound is set, meaning both are null or -1.
         // For min 18 and max -1 it is false, so the age row is shown.
-        boolean isAgeGiven;
+        boolean noAgeFilter;
         if ((minAgeParam != null && minAgeParam.intValue() != -1) || (maxAgeParam != null && maxAgeParam.intValue() != -1))
-            isAgeGiven = false;
-        else isAgeGiven = true;
+            noAgeFilter = false;
+        else noAgeFilter = true;
 
-        boolean isSexGiven;
-        // Likewise isSexGiven is true when sex is null or empty.
-        if (sexParam == null || sexParam.contentEquals("")) isSexGiven = true;
-        else isSexGiven = false;
+        boolean noSexFilter;
+        if (sexParam == null || sexParam.contentEquals("")) noSexFilter = true;
+        else noSexFilter = false;
 
         // Neither filter is set, so the whole panel is hidden and the list padding is reset to 0.
-        if (isAgeGiven && isSexGiven) {
+        if (noAgeFilter && noSexFilter) {
             setAdditionalSearchOff();
             return;
         }
 
 
-        if (!isAgeGiven) {
+        if (!noAgeFilter) {
             searchAdditionalMiddlet.setVisibility(View.VISIBLE);
             searchAdditionalAge.setVisibility(View.VISIBLE);
             String ageTextString = getResources().getString(R.string.search_parameters_age_from) + " " + minAgeParam + " " + getResources().getString(R.string.search_parameters_age_to) + " " + maxAgeParam;
@@ -198,7 +197,7 @@ public class SubTabPeople extends AbstractSubTab {
             searchAdditionalMiddlet.setVisibility(View.GONE);
         }
 
-        if (!isSexGiven) {
+        if (!noSexFilter) {
             searchAdditionalMiddlet.setVisibility(View.VISIBLE);
             searchAdditionalSex.setVisibility(View.VISIBLE);
 
