@@ -196,7 +196,7 @@ public class ImageLoader {
 	 * already in memory or on disk is set before this method returns; anything else is loaded as
 	 * DisplayImage does.
 	 */
-	public void DisplayImage2(String url, ImageView imageView, boolean round, Runnable onLoaded) {
+	public void DisplayImageAtOnce(String url, ImageView imageView, boolean round, Runnable onLoaded) {
 		if (imageView == null || isEmpty(url)) {
 			return;
 		}

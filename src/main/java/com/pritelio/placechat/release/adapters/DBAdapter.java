@@ -1760,7 +1760,7 @@ public class DBAdapter implements DataBaseLocal {
             {
                 ModUser friend = friends.get(j);
                 DBHelper.getInstance(context).getDBase()
-                        .insert("T_Users", null, friend.ConvertUserCV2(pageNumber));
+                        .insert("T_Users", null, friend.ConvertPagedUserCV(pageNumber));
             }
 
             DBHelper.getInstance(context).getDBase()

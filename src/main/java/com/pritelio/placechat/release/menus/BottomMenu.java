@@ -127,7 +127,7 @@ public class BottomMenu extends View implements View.OnClickListener, BottomAnim
 			((MainActivity) context).addFriends = null;
 		new Handler();
 		if (v.equals(btnHome)) {
-			// The clicked button stops taking touches. onAnimationStart1 later re-enables every
+			// The clicked button stops taking touches. onPressedAnimationEnd later re-enables every
 			// other button but leaves this one locked, so the active tab cannot be pressed again.
 			btnHome.setIsTouchable(false);
 			// SetActive plays the unpress animation on the previous tab before it records the new
@@ -264,11 +264,11 @@ public class BottomMenu extends View implements View.OnClickListener, BottomAnim
 	}
 
 	/**
-	 * Once the pressed animation starts, the tab content is loaded and every button except the
+	 * Once the pressed animation ends, the tab content is loaded and every button except the
 	 * animating one accepts touches again.
 	 */
 	@Override
-	public void onAnimationStart1(View view) {
+	public void onPressedAnimationEnd(View view) {
 		load();
 		setBtnsClickable();
 		if (view.equals(btnHome))

@@ -239,7 +239,7 @@ public class ModUser extends ModelMainScreenAdapterLVItem.MainScreenItem impleme
      * The status column receives the friend flag, not the status text. A view_page of 0 leaves
      * that column out.
      */
-    public ContentValues ConvertUserCV2(int view_page) {
+    public ContentValues ConvertPagedUserCV(int view_page) {
         ContentValues Users= new ContentValues();
         Users.put("user_id", this.id);
         Users.put("img", this.img);

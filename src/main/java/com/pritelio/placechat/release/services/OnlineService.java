@@ -2257,13 +2257,13 @@ public class OnlineService extends Service implements OnlineServiceManager{
 		} else {
 			file = Utils.SaveSendingFile(getApplicationContext(), uri);						
 		}
-		sendFile2(serverIp, file);	
+		postFile(serverIp, file);	
 	}
 	
 	/**
 	 * Nothing is sent when the file is null or missing.
 	 */
-	private void sendFile2(String serverIp, final File file) {
+	private void postFile(String serverIp, final File file) {
 		if (file != null && file.exists()){				
 			AsyncHttpPost post = new AsyncHttpPost(serverIp);
 			MultipartFormDataBody body = new MultipartFormDataBody();

@@ -118,7 +118,7 @@ public class BottomAnimatedBtn extends RelativeLayout {
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            animLis.onAnimationStart1(BottomAnimatedBtn.this);
+                            animLis.onPressedAnimationEnd(BottomAnimatedBtn.this);
                             imageAnimatedBack.setTrueOnAnimationListener(null);
                         }
                     });
@@ -231,7 +231,7 @@ public class BottomAnimatedBtn extends RelativeLayout {
     }
 
     public interface OnAnimationListenerStart {
-        void onAnimationStart1(View v);
+        void onPressedAnimationEnd(View v);
 
         void onPreStart(View v);
     }

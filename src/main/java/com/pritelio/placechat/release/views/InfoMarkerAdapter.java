@@ -69,7 +69,7 @@ class InfoMarkerAdapter implements GoogleMap.InfoWindowAdapter {
 					else {
 						String url = Utils.getImageUrlResized(mapFragment.getActivity(), mData.imageUrl, (int) mapFragment.getResources()
 								.getDimension(R.dimen.map_screen_image_size));
-						mapFragment.imgLoader.DisplayImage2(url, image, true, null);
+						mapFragment.imgLoader.DisplayImageAtOnce(url, image, true, null);
 					}
 
 					title.setText(mData.name);
@@ -95,7 +95,7 @@ class InfoMarkerAdapter implements GoogleMap.InfoWindowAdapter {
 					String url = Utils.getImageUrlResized(mapFragment.getActivity(), mData.imageUrl, (int) mapFragment.getResources().getDimension(
 							R.dimen.map_screen_image_size));
 
-					mapFragment.imgLoader.DisplayImage2(url, image, true, null);
+					mapFragment.imgLoader.DisplayImageAtOnce(url, image, true, null);
 				} catch (IllegalStateException e) {
 				}
 			}
@@ -119,7 +119,7 @@ class InfoMarkerAdapter implements GoogleMap.InfoWindowAdapter {
 					// The cast requires the constructor's context to be an Activity.
 					String url = Utils.getImageUrlResized((Activity) context, mData.imageUrl, (int) mapFragment.getResources().getDimension(
 							R.dimen.map_screen_image_size));
-					mapFragment.imgLoader.DisplayImage2(url, image, true, null);
+					mapFragment.imgLoader.DisplayImageAtOnce(url, image, true, null);
 
 					// Category and address are made visible only when their text is non-empty.
 					if (mData.catName != null && !mData.catName.contentEquals("")) {

@@ -80,7 +80,7 @@ class InfoMarkerAdapterCluster implements GoogleMap.InfoWindowAdapter {
                                     R.dimen.map_screen_image_size));
 
                     mapFragment.imgLoader
-                            .DisplayImage2(url, image, true, null);
+                            .DisplayImageAtOnce(url, image, true, null);
 
                     // The category is filled only when it is non-null and non-empty. Otherwise its
                     // visibility stays as the layout declares it.
@@ -128,7 +128,7 @@ class InfoMarkerAdapterCluster implements GoogleMap.InfoWindowAdapter {
                                         R.dimen.map_screen_image_size));
 
                         mapFragment.imgLoader
-                                .DisplayImage2(url, image, true, null);
+                                .DisplayImageAtOnce(url, image, true, null);
                     }
                     placeName.setText(mapFragment.chosenMarkerData.name);
 
@@ -154,7 +154,7 @@ class InfoMarkerAdapterCluster implements GoogleMap.InfoWindowAdapter {
                                     R.dimen.map_screen_image_size));
 
                     mapFragment.imgLoader
-                            .DisplayImage2(url, image, true, null);
+                            .DisplayImageAtOnce(url, image, true, null);
                 }
 
                 return v;
