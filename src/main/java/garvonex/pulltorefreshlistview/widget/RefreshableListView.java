@@ -239,13 +239,11 @@ public class RefreshableListView extends ListView {
 	}
 	
 	public TextView getRefreshTVHeader(){
-	    TextView refreshTV = (TextView)mListHeaderView.findViewById(R.id.refresh_text);
-	    return refreshTV;
+	    return (TextView)mListHeaderView.findViewById(R.id.refresh_text);
 	}
 	
 	public TextView getRefreshTVFooter(){
-	    TextView refreshTV = (TextView)mListBottomView.contentView.findViewById(R.id.refresh_text);
-	    return refreshTV;
+	    return (TextView)mListBottomView.contentView.findViewById(R.id.refresh_text);
 	}
 	
 	/**

@@ -25,9 +25,7 @@ public class FileCache {
 
     public File getFile(String url) {
         String filename = String.valueOf(url.hashCode());
-        File f = new File(cacheDir, filename);
-
-        return f;
+        return new File(cacheDir, filename);
     }
 
     public void deleteFile(String url){

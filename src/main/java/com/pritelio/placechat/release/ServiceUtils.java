@@ -27,7 +27,7 @@ public class ServiceUtils
         int servicesFound = 0;
         while (i < rs.size())
         {
-            runningServiceInfo = (ActivityManager.RunningServiceInfo) rs.get(i);
+            runningServiceInfo = rs.get(i);
             if( runningServiceInfo.service.getClassName().equals(serviceClassName ))
             {
                 servicesFound++;

@@ -165,9 +165,7 @@ public class ModRoom implements Serializable, Mappable{
     public static int getIndexCat(String categoryId, Context context){
         CategoryBindModelAlt res = bindModelsAlts.getFromMap(getCategoryName(categoryId, context));
 
-        int idx = ModRoom.bindModelsAlts.indexOf(res);
-
-        return idx;
+        return ModRoom.bindModelsAlts.indexOf(res);
     }
 
     /**
@@ -528,11 +526,9 @@ public class ModRoom implements Serializable, Mappable{
      * position.
      */
     public static String [] modRoomToStringArr(ModRoom modRoom){
-        String [] str  = {modRoom.name, modRoom.sId, modRoom.catname, modRoom.adress, String.valueOf(modRoom.distance), modRoom.img,
+        return new String [] {modRoom.name, modRoom.sId, modRoom.catname, modRoom.adress, String.valueOf(modRoom.distance), modRoom.img,
                 modRoom.lat, modRoom.lon, String.valueOf(modRoom.online), modRoom.type,
                 String.valueOf(modRoom.userCount), modRoom.rating, modRoom.pcCat};
-
-        return str;
     }
 
     /**

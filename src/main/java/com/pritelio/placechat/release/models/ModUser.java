@@ -55,9 +55,9 @@ public class ModUser extends ModelMainScreenAdapterLVItem.MainScreenItem impleme
         ModUser res = null;
         try {
             res = new ModUser(
-                    user.id, user.name, user.img, Integer.valueOf(user.friend),
-                    Integer.valueOf(user.distance), Integer.valueOf(user.online), user.lat, user.lon,
-                    user.lastVisit, Integer.valueOf(user.UserSex), user.status);
+                    user.id, user.name, user.img, user.friend,
+                    user.distance, user.online, user.lat, user.lon,
+                    user.lastVisit, user.UserSex, user.status);
         }catch (Exception e){
             e.printStackTrace();
         }

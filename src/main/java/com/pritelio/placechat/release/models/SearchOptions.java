@@ -106,8 +106,7 @@ public class SearchOptions {
 	 * The new object starts with an empty prefix and skip 0; only the filters are carried over.
 	 */
 	public SearchOptions copyAdditionalOptions() {
-		SearchOptions newOpt = new SearchOptions(new HashMap<String, Object>(this.additionalOpts));
-		return newOpt;
+		return new SearchOptions(new HashMap<String, Object>(this.additionalOpts));
 	}
 
 	public JSONObject getJSON() {
@@ -261,7 +260,7 @@ public class SearchOptions {
 		// The selected label is mapped back to a category id; null or empty means all categories,
 		// so the filter is dropped.
 		String selectedItem = (String) allCategory.getSelectedItem();
-		categoryId = ((ModRoom.CategoryBindModelAlt) ModRoom.getBindModelsAlt().getFromMap(selectedItem)).categoryId; // empty
+		categoryId = ModRoom.getBindModelsAlt().getFromMap(selectedItem).categoryId; // empty
 		// string
 		// is ok
 		// here

@@ -315,7 +315,7 @@ public class SessionData {
 
 				JSONArray newMessages_users = new JSONArray();
 				for (int j = 0; j < newMessages.size(); j++) {
-					newMessages_users.put(((ModelNotificationMessage) newMessages.get(j)).user);
+					newMessages_users.put(newMessages.get(j).user);
 				}
 
 				// The location is read only when an activity is set.
@@ -410,7 +410,7 @@ public class SessionData {
 					for (int i = 0; i < array.size(); ++i) {
 						HashMap<String, ArrayList> hm = (HashMap) array.get(i);
 
-						if (((String) arGroupEmit.get(i)).equals(DS_FIELD_01_PEOPLE_ALL)) {
+						if (arGroupEmit.get(i).equals(DS_FIELD_01_PEOPLE_ALL)) {
 							ArrayList arrayForField = hm.get("getUsers");
 							if (arrayForField != null && arrayForField.size() > 0) {
 								// Skip 0 replaces the list, later pages append. Skip grows by the
@@ -423,10 +423,10 @@ public class SessionData {
 								arrayPeople_all.addAll(arrayForField);
 								System.out.println("PULL_DOWN_DEBUG : " + arrayPeople_all.toString());
 							}
-						} else if (((String) arGroupEmit.get(i)).equals(DS_FIELD_03_PEOPLE_FRIENDS)) {
+						} else if (arGroupEmit.get(i).equals(DS_FIELD_03_PEOPLE_FRIENDS)) {
 							arrayPeople_friends.clear();
 							arrayPeople_friends.addAll(hm.get("getUsers"));
-						} else if (((String) arGroupEmit.get(i)).equals(DS_FIELD_04_PEOPLE_REQUEST)) {
+						} else if (arGroupEmit.get(i).equals(DS_FIELD_04_PEOPLE_REQUEST)) {
 							arrayPeople_request.clear();
 							arrayPeople_request.addAll(hm.get("getUsers"));
 						}

@@ -815,7 +815,7 @@ public class OnlineService extends Service implements OnlineServiceManager{
 
 				@Override
 				public void onEvent(JSONArray response, Acknowledge acknowledge) {
-					JSONObject json = (JSONObject)response.optJSONObject(0);
+					JSONObject json = response.optJSONObject(0);
 	            	String id = "";
 	            	int online = -1;
 	            	String status = "";
@@ -859,7 +859,7 @@ public class OnlineService extends Service implements OnlineServiceManager{
 					DBAdapter dba = new DBAdapter(getApplicationContext());
     		 			try {	        		 			
     		 				long startParsing = System.currentTimeMillis();
-	        		 		JSONArray jsonArr = (JSONArray)((JSONArray)response.get(0));
+	        		 		JSONArray jsonArr = (JSONArray) response.get(0);
 	    		 			ArrayList<ModMessageFull> messages = new ArrayList<ModMessageFull>();
 	    		 			for(int i = 0; i < jsonArr.length(); i++){
 	        		 				
@@ -1029,7 +1029,7 @@ public class OnlineService extends Service implements OnlineServiceManager{
     		 			dba.AddNewRoom(room);
     		 			SessionDataRooms.getInstance(getApplicationContext()).getRooms().add(room);
 					} else {
-						ModRoom room = (ModRoom) SessionDataRooms.getInstance(getApplicationContext()).getRooms().getFromMap(mess.room);
+						ModRoom room = SessionDataRooms.getInstance(getApplicationContext()).getRooms().getFromMap(mess.room);
 						if (room == null){
 							room = previousRoom;
 							room.unreadMessages = dba.getUnreadMessagesByRoom(room.sId).size();

@@ -185,9 +185,9 @@ public class StickersDownloadService extends IntentService {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			// External storage is used when mounted, else the app files folder. The setting is
 			// rewritten only when the path changes.
-			dirToDownload = new String(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.placechat/stickers");
+			dirToDownload = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.placechat/stickers";
 		} else {
-			dirToDownload = new String(context.getFilesDir().getAbsolutePath() + "/.placechat/stickers");
+			dirToDownload = context.getFilesDir().getAbsolutePath() + "/.placechat/stickers";
 		}
 		File direct = new File(dirToDownload);
 		if (!direct.exists()) {

@@ -356,7 +356,7 @@ public class MainScreen extends View {
 		rbFeeedbackRating = (RatingBar) lvHeader
 				.findViewById(R.id.feedback_ratingbar);
 
-		noFeedbackLayout = (View) lvHeader.findViewById(R.id.no_feedback_layout);
+		noFeedbackLayout = lvHeader.findViewById(R.id.no_feedback_layout);
 
 		tvFeedbackNoFeedbackYet = (TextView) lvHeader
 				.findViewById(R.id.no_feedback_textview);
@@ -559,9 +559,9 @@ public class MainScreen extends View {
 			if (room.online == 0)
 				tvPlaceOnline.setText("");
 			else
-				tvPlaceOnline.setText(String.valueOf(getResources().getString(
+				tvPlaceOnline.setText(getResources().getString(
 						R.string.WORD_ONLINE)
-						+ " " + room.online));
+						+ " " + room.online);
 			tvPeopleInRoom.setText(String.valueOf(room.userCount));
 			ratingBar.setRating(room.getRating());
 
@@ -701,8 +701,7 @@ public class MainScreen extends View {
 												Toast.LENGTH_LONG).show();
 
 									} else {
-										previousText = String.valueOf(s
-												.toString());
+										previousText = s.toString();
 									}
 								}
 							});
