@@ -401,8 +401,8 @@ public class RefreshableListView extends ListView {
 			}
 		});
 
-		// 3 is STATE_UPDATING. While it holds, dispatchTouchEvent stops tracking pulls.
-		mState = 3;
+		// While updating, dispatchTouchEvent stops tracking pulls.
+		mState = STATE_UPDATING;
 	    
 	}
 	private void pullUpUpdateClassic() {

@@ -76,7 +76,7 @@ public class TBarAuthorize extends View {
 
 		switch (step) {
 		case FIRST_STEP:
-			currentStep = 1;
+			currentStep = FIRST_STEP;
 
 			// tvStep1 is set bold in this step, and tvStep2 is reset to the regular font that the
 			// second step gave it. tvStep4 keeps its font, since step 1 never follows step 4.
@@ -97,7 +97,7 @@ public class TBarAuthorize extends View {
 			}
 			break;
 		case SECOND_STEP:
-			currentStep = 2;
+			currentStep = SECOND_STEP;
 
 			FontAdapter.setupTextView(tvStep1,"fonts/gothic.ttf");
 
@@ -115,7 +115,7 @@ public class TBarAuthorize extends View {
 			underscore.setVisibility(View.VISIBLE);
 			break;
 		case THIRD_STEP:
-			currentStep = 4;
+			currentStep = THIRD_STEP;
 
 			FontAdapter.setupTextView(tvStep4,"fonts/gothicb.ttf");
 

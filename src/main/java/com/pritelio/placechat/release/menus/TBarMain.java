@@ -368,12 +368,12 @@ public class TBarMain extends View {
         
         // The range is set before adaptPeopleSearchView so values it restores fall inside 12..99.
         // The max picker starts at 99 unless adapt overrides it.
-        ageMinPicker.setMinValue(12);
-        ageMinPicker.setMaxValue(99);
+        ageMinPicker.setMinValue(SearchOptions.AGE_MIN_LIMIT);
+        ageMinPicker.setMaxValue(SearchOptions.AGE_MAX_LIMIT);
 
-        ageMaxPicker.setMinValue(12);
-        ageMaxPicker.setMaxValue(99);
-        ageMaxPicker.setValue(99);
+        ageMaxPicker.setMinValue(SearchOptions.AGE_MIN_LIMIT);
+        ageMaxPicker.setMaxValue(SearchOptions.AGE_MAX_LIMIT);
+        ageMaxPicker.setValue(SearchOptions.AGE_MAX_LIMIT);
         
         peopleOptions.adaptPeopleSearchView(ageMinPicker, ageMaxPicker, sexChooserRadioBtnMALE, sexChooserRadioBtnFEMALE, from, to, years, 
 	        		sexChooserCB, ageChooserCB, onlineChooserCB);

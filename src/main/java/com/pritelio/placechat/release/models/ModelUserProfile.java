@@ -217,9 +217,9 @@ public class ModelUserProfile implements Serializable {
 					&& !jsonObj.isNull("_id")) {
 				proverka = true;
 				if (jsonObj.getString("UserSex").equals("male")) {
-					UserSex = 0;
+					UserSex = SEX_MALE;
 				} else {
-					UserSex = 1;
+					UserSex = SEX_FEMALE;
 				}
 				
 				name = jsonObj.getString("name");

@@ -220,12 +220,10 @@ public class BottomAnimatedBtn extends RelativeLayout {
     }
 
     void initAttrs(AttributeSet attrs) {
-        // Attributes are read by position 1, 2 and 3 in the styleable array, so their declared
-        // order must match: background, overlay, src.
         final TypedArray a = mContext.obtainStyledAttributes(attrs, R.styleable.AnimatedBottomBtn);
-        backDrawable = a.getDrawable(1);
-        animatedDrawable = a.getDrawable(2);
-        srcDrawable = a.getDrawable(3);
+        backDrawable = a.getDrawable(R.styleable.AnimatedBottomBtn_bab_1_background);
+        animatedDrawable = a.getDrawable(R.styleable.AnimatedBottomBtn_bab_2_overlay);
+        srcDrawable = a.getDrawable(R.styleable.AnimatedBottomBtn_bab_3_src);
         animationDuration = DEFAULT_ANIMATION_DURATION;
         a.recycle();
     }

@@ -16,7 +16,7 @@ public class SubTabRooms extends AbstractSubTab {
     private static final int GEO_STATE = 2;
     private static final int TAT_STATE = 3;
 
-    public int state = 1;
+    public int state = ALL_STATE;
 
     /**
      * Field initializers run after the super constructor returns, so these lookups see whatever
@@ -33,7 +33,7 @@ public class SubTabRooms extends AbstractSubTab {
         FontAdapter.setupTextView(buttonGeoRooms, "fonts/gothic.ttf");
         FontAdapter.setupTextView(buttonTaTRooms, "fonts/gothic.ttf");
 
-        // All rooms starts selected, matching the initial state of 1.
+        // All rooms starts selected, matching the initial ALL_STATE.
         buttonAllRooms.setSelected(true);
 
         buttonAllRooms.setOnClickListener(new View.OnClickListener() {
