@@ -48,20 +48,10 @@ public class GcmIntentService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		// Kept in a field because the worker thread reads it; onHandleIntent waits for that thread,
-		// so the next intent cannot overwrite the fields while it runs.
+		// Kept in a field for makeNotification. IntentService hands over one intent at a time on
+		// its own worker thread, so the next intent cannot overwrite the fields while this one runs.
 		this.intent = intent;
-		Thread worker = new Thread(new Runnable() {
-			public void run() {
-				makeNotification();
-			}
-		});
-		worker.start();
-		try {
-			worker.join();
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
+		makeNotification();
 	}
 
 	private void makeNotification() {
