@@ -376,7 +376,8 @@ public class OnlineService extends Service implements OnlineServiceManager{
 	                		}
 	                			
 	            	}
-	                	boolean isGuest = argument.optJSONObject(0).optJSONObject("options") != null && argument.optJSONObject(0).optJSONObject("options").optBoolean("guest");
+	                	JSONObject options = argument.optJSONObject(0).optJSONObject("options");
+	                	boolean isGuest = options != null && options.optBoolean("guest");
 	                	
 	                // DeleteAll must run before the guest flag and name are written. In the other
 	                // order the new values would be erased along with the previous account's data.
