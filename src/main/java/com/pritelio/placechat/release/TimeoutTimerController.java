@@ -51,11 +51,12 @@ public class TimeoutTimerController {
     private class TimeoutTask extends TimerTask
     {
         public String key;
-        Timer timer;
+        private final Timer timer;
 
-        public TimeoutTask( String key )
+        public TimeoutTask( String key, Timer timer )
         {
             this.key = key;
+            this.timer = timer;
         }
 
         @Override
@@ -66,7 +67,7 @@ public class TimeoutTimerController {
 
             context.sendBroadcast(timeoutIntent);
             // Cancelling the finished timer ends its thread and drops the key, so the timeout
-            // fires only once.
+            // fires only once. A newer timer put under the same key meanwhile is left running.
             synchronized (TimeoutTimerController.this) {
                 if (timersStringsMap.get(key) == timer) {
                     removeTimeoutTask(key);
@@ -84,9 +85,7 @@ public class TimeoutTimerController {
             removeTimeoutTask( key );
             Timer timer = new Timer();
             timersStringsMap.put(key, timer);
-            TimeoutTask task = new TimeoutTask( key );
-            task.timer = timer;
-            timer.schedule(task, DEFAULT_TIMEOUT );
+            timer.schedule(new TimeoutTask( key, timer ), DEFAULT_TIMEOUT );
         }catch( ConcurrentModificationException e)
         {
             e.printStackTrace();
