@@ -33,6 +33,7 @@ public class OkSendRequest extends PlacechatNoServiceNeededActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_social_friends_list);
 
 		try {
 			if (getIntent().hasExtra("friends")) {
