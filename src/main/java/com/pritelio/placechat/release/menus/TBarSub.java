@@ -51,7 +51,7 @@ public class TBarSub extends RelativeLayout {
 		super(c);
 
 		this.context = c;
-		View v = inflate(c, R.id.ll_tbar_main_sub, null);
+		View v = inflate(c, R.layout.tbar_main_sub, null);
 		this.addView(v);
 
 		this.tabPlace = ll;
