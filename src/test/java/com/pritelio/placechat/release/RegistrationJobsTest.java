@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,7 +28,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import placechat.server.PlaceChatState;
@@ -50,6 +53,15 @@ public class RegistrationJobsTest extends AppRun {
         assertEquals("05.03.1995", birthday(reg));
 
         finishRegistration(reg);
+        // The friends step's pulsing highlight on the VK button stops once registration has closed.
+        View highlight = reg.findViewById(R.id.rlBtn_add_friends);
+        assertEquals(View.VISIBLE, highlight.getVisibility());
+        Set<Float> alphas = new HashSet<Float>();
+        for (int i = 0; i < 5; i++) {
+            alphas.add(highlight.getAlpha());
+            host.run(100);
+        }
+        assertEquals("highlight alphas after registration closed: " + alphas, 1, alphas.size());
         PlaceChatState.User user = registeredUser("Vera Volkova", "female", "05.03.1995", "authVK:4242");
         assertEquals(photo, user.avatar);
         assertFalse(user.guest);
@@ -195,7 +207,8 @@ public class RegistrationJobsTest extends AppRun {
         click(reg, R.id.btnNext2);
         runUntil("step 4 on screen", 20000, new Callable<Boolean>() {
             public Boolean call() {
-                return reg.findViewById(R.id.btnOk) != null;
+                View next = reg.findViewById(R.id.btnOk);
+                return next != null && next.getHeight() > 0;
             }
         });
         click(reg, R.id.btnOk);

@@ -195,13 +195,23 @@ public class AddFriends extends View {
 	        	if (y > 0) {
 					ViewHelper.setY(rlBtn_add_friends, y - highlightOffset);
 					rlBtn_add_friends.setVisibility(View.VISIBLE);
-					// The alpha pulses from 1 to 0 and back, 500 ms each way, with no end. Nothing
-					// here stops it.
-					ObjectAnimator anim = ObjectAnimator.ofFloat(rlBtn_add_friends, "alpha", 1f, 0f);
+					// The alpha pulses from 1 to 0 and back, 500 ms each way, until the highlight
+					// leaves the window, as it does when the invite screen closes.
+					final ObjectAnimator anim = ObjectAnimator.ofFloat(rlBtn_add_friends, "alpha", 1f, 0f);
 					anim.setDuration(500);
 					anim.setRepeatCount(ObjectAnimator.INFINITE);
 					anim.setRepeatMode(ObjectAnimator.REVERSE);
 					anim.start();
+					rlBtn_add_friends.addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
+						@Override
+						public void onViewAttachedToWindow(View v) {
+						}
+
+						@Override
+						public void onViewDetachedFromWindow(View v) {
+							anim.cancel();
+						}
+					});
 
 	        	}
 	        }
