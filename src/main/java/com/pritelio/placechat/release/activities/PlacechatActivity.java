@@ -665,7 +665,7 @@ public abstract class PlacechatActivity extends FragmentActivity implements Thre
      	                super.onPostExecute(aBoolean);
      	            }
      	        }
-            result =  new CheckForConnection().execute().get();
+            result =  new CheckForConnection().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
             }catch(Exception e){
             }
             return result;
