@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.pritelio.placechat.release.activities.MainActivity;
 
@@ -66,6 +67,7 @@ public class SearchJobsTest extends AppRun {
         category.setSelection(parks);
         options.findViewById(R.id.okSearchButton).performClick();
         waitForNames("the parks", places, "Green Hill Park");
+        assertEquals("Parks", ((TextView) main.findViewById(R.id.search_parameters_category)).getText().toString());
         field.setText("caf");
         waitForNames("no park named caf", places, "");
     }

@@ -39,7 +39,7 @@ public class SubTabPlaces extends AbstractSubTab {
         FontAdapter.setupTextView(titleCategory, "fonts/gothicb.ttf");
 
         tabLayout = findViewById(R.id.chat_on_places_header);
-        searchCategory = FontAdapter.setupTextView((TextView) findViewById(R.id.search_parameters_category_title),"fonts/gothic.ttf");
+        searchCategory = FontAdapter.setupTextView((TextView) findViewById(R.id.search_parameters_category),"fonts/gothic.ttf");
 
         buttonActive = (Button) findViewById(R.id.tabPlacesMostActive);
         buttonNearest = (Button) findViewById(R.id.tabPlacesNearest);
