@@ -66,8 +66,8 @@ class GridChatAddOptionsAdapter extends BaseAdapter {
                 case 1:
                     item.setVisibility(View.VISIBLE);
                     item_text.setVisibility(View.VISIBLE);
-                    item.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_chat_gallery));
-                    item_text.setText(mContext.getString(R.string.SEND_FROM_GALLERY));
+                    item.setImageDrawable(mContext.getResources().getDrawable(android.R.drawable.ic_menu_camera));
+                    item_text.setText(mContext.getString(R.string.BTN_SELECT_CAMERA));
                     break;
                 default:
                     item.setVisibility(View.INVISIBLE);
